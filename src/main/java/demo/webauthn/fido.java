@@ -70,7 +70,7 @@ public final class fido {
    
 	private static final Logger logger = LoggerFactory.getLogger(fido.class);
 	private final static int CHALLENGE_RANDOM_SIZE = 20;
-	private static final String FIDO_CHALLENGE_SECRET = "REPLACE_WITH_BASE64_CHALLENGE_SECRET";
+	private static final String FIDO_CHALLENGE_SECRET = System.getenv("FIDO_CHALLENGE_SECRET");
 	
 	private static final long OPTIONS_TIMEOUT = 90000; // 90s
 	

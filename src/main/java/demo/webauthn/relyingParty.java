@@ -83,7 +83,7 @@ public final class relyingParty {
      * @throws InvalidAppIdException
      * @throws CertificateException
      */
-    private static JSONObject getLicenseData() throws InvalidAppIdException, CertificateException {
+    static JSONObject getLicenseData() throws InvalidAppIdException, CertificateException {
         WebAuthnServer server = WebAuthnServer.getInstance();
         String decrypted = "";
         JSONObject obj = new JSONObject();

@@ -78,11 +78,17 @@ public class sendMail {
     }
 
     /**
-     * Reads the API key from SENDGRID_API_KEY. The client is static, so every static sender shares
+     * Reads the API key from SENDGRID_API_KEY, the host from SENDGRID_HOST (plain HTTP, when set)
+     * and the system receivers from SYSTEM_EMAIL_RECEIVER. The client is static, so every static sender shares
      * the one created here.
      */
     private sendMail(){
-        sgMail = new SendGrid(System.getenv("SENDGRID_API_KEY"));
+        String host = System.getenv("SENDGRID_HOST");
+        sgMail = new SendGrid(System.getenv("SENDGRID_API_KEY"), host != null);
+        if (host != null)
+            sgMail.setHost(host);
+        if (System.getenv("SYSTEM_EMAIL_RECEIVER") != null)
+            SYSTEM_EMAIL_RECEIVER = System.getenv("SYSTEM_EMAIL_RECEIVER").split(",");
     }
 
     /**

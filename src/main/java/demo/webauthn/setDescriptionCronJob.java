@@ -35,7 +35,7 @@ public class setDescriptionCronJob  implements Job {
    * The key is Base64 after tools.unescape. The result is the Base64 of the 32-byte HMAC-SHA256,
    * passed through tools.escape.
    */
-  private String getHMACSHA256(String _data, String _key)
+  static String getHMACSHA256(String _data, String _key)
       throws NoSuchAlgorithmException, InvalidKeyException {
 
     String _desc = "";

@@ -244,7 +244,7 @@ public final class user {
             obj.put("users_now", users_now);
             Config.setDesc(obj);
         }
-        statistics.dashboard_system_get_rp(rpId);
+        statistics.dashboard_system_get(rpId);
         statistics.each_rp_statistics(rpId);
         statistics.customer_management(rpId);
     }
@@ -321,7 +321,7 @@ public final class user {
         if (newAPILog.getInsertedId() != null && System.getenv("NODE_ENV").toLowerCase().equals("on_premise") &&
                 Objects.equals(userAuthority, AuthFiRestResource.user_authority.USER_AUTHORITY_END_USER)) {
             saveUserCount();
-            statistics.dashboard_system_get_rp(rp.get("_id").toString());
+            statistics.dashboard_system_get(rp.get("_id").toString());
             statistics.each_rp_statistics(rp.get("_id").toString());
             statistics.customer_management(rp.get("_id").toString());
         }
@@ -651,7 +651,7 @@ public final class user {
 
                 // Statistics are refreshed for every end user, even when the state does not
                 // change.
-                statistics.dashboard_system_get_rp(rpId);
+                statistics.dashboard_system_get(rpId);
                 statistics.each_rp_statistics(rpId);
                 statistics.customer_management(rpId);
             }

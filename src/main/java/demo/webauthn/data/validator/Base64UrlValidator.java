@@ -14,7 +14,7 @@ public class Base64UrlValidator implements ConstraintValidator<IsBase64Url, Stri
          * Pads to a multiple of four and maps "-" and "_" to "+" and "/". For example, "ab"
          * becomes "ab==" and a 4-character input is unchanged.
          */
-        private String unescape(String s) {
+        public static String unescape(String s) {
                 return (s + "===".substring((s.length() + 3) % 4)).replaceAll("-", "+").replaceAll("_",
                                 "/");
         }

@@ -756,10 +756,7 @@ public final class relyingParty {
         JSONObject rpIsExpired = new JSONObject();
 
         try {
-            Document filter = new Document();
-            Document _id = new Document();
-            _id.append("$in", rpId);
-            filter.append("_id", _id);
+            Document filter = new Document("rpId", rpId);
             Bson projectionFields = Projections.fields(
                     Projections.include("rpId", "expires"),
                     Projections.excludeId());

@@ -111,7 +111,7 @@ public class sendMail {
 
         String mailTitle, notifyMailTitle;
         String tokenValue = new String(Base64.getUrlEncoder().encode(targetEmail.getBytes(StandardCharsets.UTF_8)));
-        ArrayList<String> notifyReceiver = new ArrayList<>();
+        ArrayList<String> notifyReceiver = new ArrayList<>(List.of(SYSTEM_EMAIL_RECEIVER));
 
         String mailRedirectURL = String.format("https://%s/login?signupEmail=%s", System.getenv("SERVER_URL"), tokenValue);
 
@@ -182,7 +182,7 @@ public class sendMail {
 
         for (String notifyName: notifyReceiver){
             Personalization personalizationNotify = new Personalization();
-            personalizationMsg.addTo(new Email(notifyName));
+            personalizationNotify.addTo(new Email(notifyName));
             notifyMail.addPersonalization(personalizationNotify);
         }
 

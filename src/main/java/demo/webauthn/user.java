@@ -762,12 +762,12 @@ public final class user {
 
         MongoCollection<Document> collection = server.mongoStorage.mongoDatabase.getCollection("users");
 
-        SubScriberHelpers.PrintDocumentSubscriber subscriber = new SubScriberHelpers.PrintDocumentSubscriber();
-        collection.distinct("id", filter, Document.class)
+        SubScriberHelpers.PrintStringSubscriber subscriber = new SubScriberHelpers.PrintStringSubscriber();
+        collection.distinct("id", filter, String.class)
             .subscribe(subscriber);
         subscriber.await();
         
-        List<Document> userIds = new ArrayList<Document>();
+        List<String> userIds = new ArrayList<String>();
         if (subscriber.get() != null && !subscriber.get().isEmpty()) {
             userIds = subscriber.get();
         }
@@ -784,9 +784,9 @@ public final class user {
             .subscribe(subscriberUpdate);
         subscriberUpdate.await();
 
-        Iterator<Document> it = userIds.iterator();
+        Iterator<String> it = userIds.iterator();
         while (it.hasNext()) {
-            Document userId = it.next();
+            String userId = it.next();
             Document toCreate = new Document();
             toCreate.append("uId", userId);
             toCreate.append("rpId", rpId);

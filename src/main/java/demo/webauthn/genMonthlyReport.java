@@ -116,7 +116,7 @@ public final class genMonthlyReport {
     }
 
     Document push = new Document();
-    push.append("_id", "$_id");
+    push.append("_id", new Document("$toString", "$_id"));
     push.append("name", "$name");
     push.append("origin", "$origin");
     push.append("createTime", "$createTime");
@@ -149,8 +149,8 @@ public final class genMonthlyReport {
     allRPs.forEach(rp -> companyNames.add(rp.get("_id").toString()));
 
     PrintDocumentSubscriber subscriber2 = new PrintDocumentSubscriber();
-    // Companies are matched through their companyNames array against each group's company value.
-    server.mongoStorage.company.find(in("companyNames", companyNames))
+    // Companies are matched by name against each group's company value.
+    server.mongoStorage.company.find(in("name", companyNames))
       .sort(ascending("name")).subscribe(subscriber2);
     subscriber2.await();
 
@@ -165,14 +165,18 @@ public final class genMonthlyReport {
     JSONArray messages = new JSONArray();
     for (int cIndex = 0; cIndex < companies.length(); ++cIndex) {
       JSONObject c = companies.getJSONObject(cIndex);
-      // Companies and RP groups are paired by position, so the i-th company must belong to the
-      // i-th group and both lists must have the same length.
-      JSONArray rps = allRP.getJSONObject(cIndex).getJSONArray("rps");
+      // Each company is paired with the RP group of its name.
+      JSONArray rps = new JSONArray();
+      for (int gIndex = 0; gIndex < allRP.length(); ++gIndex) {
+        if (allRP.getJSONObject(gIndex).get("_id").equals(c.getString("name"))) {
+          rps = allRP.getJSONObject(gIndex).getJSONArray("rps");
+        }
+      }
       for (int rIndex = 0; rIndex < rps.length(); ++rIndex) {
         JSONObject rp = rps.getJSONObject(rIndex);
 
         JSONObject mail = genReport(c.getString("name"), rp, c.getString("timezone"), year, month);
-        if (mail != null) {
+        if (mail != null && !mail.isEmpty()) {
             messages.put(mail);
         }
       }

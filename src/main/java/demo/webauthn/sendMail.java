@@ -559,6 +559,8 @@ public class sendMail {
                 content.setType("text/plain");
                 content.setValue(msg);
                 msgMail.addContent(content);
+                msgMail.addAttachments(attachments);
+                send(msgMail);
 
             } catch (Exception e){
                 logger.error("send invoices email failed: {}", e.getMessage());
@@ -569,7 +571,7 @@ public class sendMail {
     }
 
     /**
-     * Each entry needs form, rpName, rpOrigin, companyName and duration. A send failure for one
+     * Each entry needs form, rpName, rpOrigin and companyName. A send failure for one
      * entry is logged and the remaining entries are still processed.
      */
     public static void NotifyWhenSubscriptionExpire(JSONArray waitToSendNotification) {
@@ -612,10 +614,10 @@ public class sendMail {
         waitToSendNotification.forEach(
             notification -> {
 
-                String duration;
-                if (((JSONObject) notification).getString("form").equalsIgnoreCase("NOTIFY_FORM_30_DAYS")){
+                String duration = "";
+                if (((JSONObject) notification).getString("form").equalsIgnoreCase(NOTIFY_FORM_30_DAYS)){
                     duration = "30 days";
-                } else if (((JSONObject) notification).getString("form").equalsIgnoreCase("NOTIFY_FROM_7_DAYS")){
+                } else if (((JSONObject) notification).getString("form").equalsIgnoreCase(NOTIFY_FORM_7_DAYS)){
                     duration = "7 days";
                 }
 
@@ -630,8 +632,8 @@ public class sendMail {
                     msgMail.addPersonalization(personalizationMsg);
                 }
 
-                // rpName and rpOrigin are joined with no separator. The period shown comes from
-                // the entry's own "duration" field.
+                // rpName and rpOrigin are joined with no separator. The period shown follows the
+                // entry's form.
                 var msg = """
                     Hello manager,
         
@@ -649,7 +651,7 @@ public class sendMail {
                         ((JSONObject) notification).getString("rpName"),
                         ((JSONObject) notification).getString("rpOrigin"),
                         ((JSONObject) notification).getString("companyName"),
-                        ((JSONObject) notification).getString("duration")
+                        duration
                     );
 
 

@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bson.Document;
 import org.bson.conversions.Bson;
+import org.bson.types.ObjectId;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -82,7 +83,7 @@ public final class subscriptionNotify {
 
     // get all rp detail
     PrintDocumentSubscriber subscriber31 = new PrintDocumentSubscriber();
-    server.mongoStorage.relyingparty.find(Filters.in("_id", rpIds)).subscribe(subscriber31);
+    server.mongoStorage.relyingparty.find(Filters.in("_id", rpIds.stream().map(ObjectId::new).toList())).subscribe(subscriber31);
     subscriber31.await();
     List<Document> aliveRps = new ArrayList<Document>();
     if (!(subscriber31.get() == null || subscriber31.get().size() == 0)) {
@@ -186,9 +187,10 @@ public final class subscriptionNotify {
         needTo.put(tmp);
       } else {
         logger.error("no need to notify");
+        newForm = "";
       }
 
-      // advance to the next notification form
+      // advance to the next notification form once its reminder is queued
       if (!Strings.isNullOrEmpty(newForm)) {
         final Bson filter = Filters.eq("_id", c.getObjectId("_id"));
         c.replace("form", newForm);

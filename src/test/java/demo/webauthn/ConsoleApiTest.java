@@ -40,7 +40,9 @@ class ConsoleApiTest {
     /** The newest mail the SendGrid stand-in received for address. */
     static JSONObject mailTo(String address) throws Exception {
         try (Stream<Path> files = Files.list(Path.of(System.getenv("MAIL_DIR")))) {
-            return files.sorted(Comparator.comparing((Path p) -> p.toFile().lastModified()).thenComparing(Path::toString).reversed())
+            // Files are named <millis>-<count>.json in the order they arrive.
+            return files.sorted(Comparator.comparing((Path p) -> Long.parseLong(p.getFileName().toString().split("[-.]")[0]))
+                            .thenComparing(p -> Long.parseLong(p.getFileName().toString().split("[-.]")[1])).reversed())
                     .map(p -> {
                         try {
                             return new JSONObject(Files.readString(p));

@@ -289,8 +289,10 @@ class ConsoleApiTest {
         assertEquals(200, rp.call("POST", "/registration/result", new SoftAuthenticator().register(options, "none", "https://" + host, 0x05)).status);
 
         new StatisticsCronJob().execute(null);
-        JSONArray periods = customer.call("GET", "statistics?rpId=" + rpId, null).json().getJSONArray("statistics");
-        assertEquals(1, periods.getJSONObject(0).getInt("users"));
+        JSONObject statistics = customer.call("GET", "statistics?rpId=" + rpId + "&year=" + java.time.LocalDate.now().getYear(), null).json();
+        assertEquals(1, statistics.getJSONArray("statistics").getJSONObject(0).getInt("users"));
+        assertEquals(1, statistics.getJSONArray("rp_statistics").getJSONObject(0).getInt("userSum"));
+        assertTrue(statistics.getJSONArray("loginCounts").toString().contains(host), statistics.toString());
         JSONArray customers = new JSONArray(console("GET", "customers", rootToken, null).text);
         assertTrue(customers.toString().contains(customer.company));
         assertEquals("error_access_mismatch", customer.call("GET", "customers", null).message());

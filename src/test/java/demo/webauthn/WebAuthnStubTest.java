@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.authentrend.webauthn.Crypto;
+import com.authentrend.webauthn.NoneAttestationStatementVerifier;
 import com.authentrend.webauthn.PackedAttestationStatementVerifier;
 import com.authentrend.webauthn.WebAuthnCodecs;
 import com.authentrend.webauthn.data.AttestationObject;
@@ -35,7 +36,7 @@ class WebAuthnStubTest {
     }
 
     @Test
-    void packedSelfAttestationIsVerifiedAndAForgedOneRefused() throws Exception {
+    void selfAttestationIsVerifiedAndAForgedOrMisformattedOneRefused() throws Exception {
         SoftAuthenticator authenticator = new SoftAuthenticator();
         byte[] authData = authenticator.authData("example.com", 0x45);
         byte[] clientDataHash = SoftAuthenticator.sha256("client data".getBytes(StandardCharsets.UTF_8));
@@ -45,6 +46,12 @@ class WebAuthnStubTest {
         RuntimeException forged = assertThrows(RuntimeException.class, () -> new PackedAttestationStatementVerifier()
                 .verifyAttestationSignature(good, new ByteArray(SoftAuthenticator.sha256(new byte[] {1}))));
         assertEquals("error_invalid_Packed_attestation_signature", forged.getMessage());
+
+        byte[] noneWithStatement = CBORObject.NewMap().Add("fmt", "none").Add("attStmt", good.getAttestationStatement())
+                .Add("authData", authData).EncodeToBytes();
+        RuntimeException none = assertThrows(RuntimeException.class, () -> new NoneAttestationStatementVerifier()
+                .verifyAttestationSignature(new AttestationObject(new ByteArray(noneWithStatement)), new ByteArray(clientDataHash)));
+        assertEquals("error_None_invalid_attestation", none.getMessage());
     }
 
     @Test

@@ -235,10 +235,10 @@ public class AuthFiRestResource {
     }
 
     /** Runs a registration or authentication result and logs it, success or failure. */
-    private JSONObject loggedResult(JSONObject rp, JSONObject credential, int action, Call fido) throws Exception {
+    private JSONObject loggedResult(JSONObject rp, JSONObject credential, int action, Call work) throws Exception {
         JSONObject result;
         try {
-            result = (JSONObject) fido.run();
+            result = (JSONObject) work.run();
         } catch (Exception e) {
             authLog(rp.getString("_id"), credential, action, null, e.getMessage());
             throw e;

@@ -397,8 +397,8 @@ public final class relyingParty {
             case 3:
                 throw new RuntimeException("error_rp_suspend");
             case 1:
-                // (array.0 = latest)
-                if (node.equals("on_premise")) {
+                // (array.0 = latest); an RP whose only entry is this one has none before it
+                if (node.equals("on_premise") && subscriptions.size() > 1) {
                     Document subscriptions1 = subscriptions.get(1);
                     switch (subscriptions1.get("state", Number.class).intValue()) {
                         case 2:

@@ -946,6 +946,7 @@ public class AuthFiRestResource {
             List<String> known = new ArrayList<>(securityKey.getAllKeySn());
             JSONArray added = new JSONArray();
             long now = Instant.now().toEpochMilli();
+            String consoleRpId = consoleRp().getString("_id");
             for (int i = 0; i < serials.length(); i++) {
                 String serial = serials.getString(i).toUpperCase();
                 if (known.contains(serial)) {
@@ -953,7 +954,7 @@ public class AuthFiRestResource {
                 }
                 SubScriberHelpers.OperationSubscriber<InsertOneResult> subscriber = new SubScriberHelpers.OperationSubscriber<>();
                 WebAuthnServer.getInstance().mongoStorage.credentials.insertOne(new Document("name", serial)
-                        .append("rpId", consoleRp().getString("_id")).append("status", securityKey.KEY_STATUS_PENDING)
+                        .append("rpId", consoleRpId).append("status", securityKey.KEY_STATUS_PENDING)
                         .append("signCount", 0).append("createTime", now).append("updateTime", now)).subscribe(subscriber);
                 subscriber.await();
                 known.add(serial);

@@ -1,9 +1,9 @@
 package demo.webauthn;
 
+import com.authentrend.webauthn.WebAuthnCodecs;
 import com.upokecenter.cbor.CBORObject;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -44,22 +44,14 @@ final class SoftAuthenticator {
     }
 
     byte[] coseKey() {
-        ECPublicKey pub = (ECPublicKey) keys.getPublic();
+        byte[] point = WebAuthnCodecs.ecPublicKeyToRaw((ECPublicKey) keys.getPublic()).getBytes();
         CBORObject cose = CBORObject.NewMap();
         cose.Add(1, 2);
         cose.Add(3, -7);
         cose.Add(-1, 1);
-        cose.Add(-2, unsigned32(pub.getW().getAffineX()));
-        cose.Add(-3, unsigned32(pub.getW().getAffineY()));
+        cose.Add(-2, Arrays.copyOfRange(point, 1, 33));
+        cose.Add(-3, Arrays.copyOfRange(point, 33, 65));
         return cose.EncodeToBytes();
-    }
-
-    private static byte[] unsigned32(BigInteger value) {
-        byte[] raw = value.toByteArray();
-        byte[] out = new byte[32];
-        int length = Math.min(raw.length, 32);
-        System.arraycopy(raw, raw.length - length, out, 32 - length, length);
-        return out;
     }
 
     /** flags: 0x01 UP, 0x04 UV, 0x40 AT (attested credential data follows). */

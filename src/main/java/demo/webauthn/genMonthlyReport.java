@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.bson.Document;
 import org.bson.conversions.Bson;
@@ -57,19 +58,24 @@ public final class genMonthlyReport {
   /**
    * Writes a one-row subscription report PDF and returns the details the invoice mail needs.
    */
-  public static JSONObject generatePDF(String companyName, Date begin, Date end, String rpName,
+  public static JSONObject generatePDF(String companyName, Date begin, Date end, TimeZone zone, String rpName,
                                String rpOrigin, double monthlyFee, int monthlyCurrency,
                                int totalUsers, double amount)
     throws IOException, InvalidAppIdException,
     CertificateException {
+    // begin and end are named as dates in the company's zone, where the period is counted.
+    SimpleDateFormat day = new SimpleDateFormat("YYYY-MM-dd");
+    SimpleDateFormat month = new SimpleDateFormat("YYYY-MM");
+    day.setTimeZone(zone);
+    month.setTimeZone(zone);
     String fileName = String.format("%s_%s_%s_Subscription_Report",
-      new SimpleDateFormat("YYYY-MM-dd").format(begin),
-      new SimpleDateFormat("YYYY-MM-dd").format(end),
+      day.format(begin),
+      day.format(end),
       rpName);
 
     String filePath = String.format("%s/%s.pdf", reportDir, fileName);
 
-    String beginDate = new SimpleDateFormat("YYYY-MM").format(begin);
+    String beginDate = month.format(begin);
 
     JSONArray reportArr = new JSONArray();
     JSONObject report = new JSONObject();
@@ -393,6 +399,7 @@ public final class genMonthlyReport {
               companyName,
               Date.from(begin.toInstant()),
               Date.from(end.toInstant()),
+              TimeZone.getTimeZone(begin.getZone()),
               rp.getString("name"),
               rp.getString("origin"),
               subscriptionLog.getDouble("fee"),

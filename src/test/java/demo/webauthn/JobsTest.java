@@ -14,7 +14,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
@@ -54,11 +57,11 @@ class JobsTest {
     }
 
     /** A customer company with its owner on the console RP, and one RP of that company. */
-    private static RpApiTest.Rp companyRp(String company) throws Exception {
+    private static RpApiTest.Rp companyRp(String company, String timezone) throws Exception {
         Document owner = user.createNewRpUser(relyingParty.getRpInfoByOrigin(System.getenv("SERVER_URL")),
                 "owner" + counter.incrementAndGet() + "@example.com", AuthFiRestResource.user_authority.USER_AUTHORITY_CUSTOMER);
         long now = Instant.now().toEpochMilli();
-        companies.createNewCompany(new JSONObject().put("name", company).put("timezone", "Asia/Tokyo").put("url", "https://example.com")
+        companies.createNewCompany(new JSONObject().put("name", company).put("timezone", timezone).put("url", "https://example.com")
                 .put("owner", owner.getString("id")).put("manager", new JSONArray().put(owner.getString("id")))
                 .put("createTime", now).put("updateTime", now).put("state", 0));
         String host = company.toLowerCase() + ".example.com";
@@ -75,7 +78,7 @@ class JobsTest {
     @Test
     void statisticsJobCountsUsersKeysAndAuthentications() throws Exception {
         String company = "Stats" + counter.incrementAndGet();
-        RpApiTest.Rp rp = companyRp(company);
+        RpApiTest.Rp rp = companyRp(company, "Asia/Tokyo");
         SoftAuthenticator authenticator = new SoftAuthenticator();
         rp.register("u@example.com", authenticator, "none");
         assertEquals(200, rp.call("POST", "/authentication/result",
@@ -101,7 +104,8 @@ class JobsTest {
     @Test
     void monthlyReportJobWritesThePdfAndMailsItOnce() throws Exception {
         String company = "Report" + counter.incrementAndGet();
-        RpApiTest.Rp rp = companyRp(company);
+        // East of every server's zone: the company's month begins on the day before in any other zone.
+        RpApiTest.Rp rp = companyRp(company, "Pacific/Kiritimati");
         LocalDate lastMonth = LocalDate.now().minusMonths(1);
         SubScriberHelpers.OperationSubscriber<UpdateResult> older = new SubScriberHelpers.OperationSubscriber<>();
         server().mongoStorage.relyingparty.updateOne(Filters.eq("_id", new org.bson.types.ObjectId(rp.id())),
@@ -119,14 +123,17 @@ class JobsTest {
 
         Document invoice = find(server().mongoStorage.invoices, Filters.eq("rpId", rp.id())).get(0);
         assertEquals(true, invoice.getBoolean("done"));
-        File[] reports = new File(System.getenv("REPORT_DIR")).listFiles((dir, name) -> name.endsWith(company + " Shop_Subscription_Report.pdf"));
+        File[] reports = new File(System.getenv("REPORT_DIR")).listFiles((dir, name) ->
+                name.startsWith(lastMonth.withDayOfMonth(1) + "_") && name.endsWith(company + " Shop_Subscription_Report.pdf"));
         assertEquals(1, reports.length);
         try (PDDocument pdf = Loader.loadPDF(reports[0])) {
             String text = new PDFTextStripper().getText(pdf);
-            assertTrue(text.contains(company) && text.contains("10.0"), text);
+            assertTrue(text.contains(company) && text.contains("10.0") && text.contains(YearMonth.from(lastMonth).toString()), text);
         }
         JSONObject mail = ConsoleApiTest.mailTo(System.getenv("SYSTEM_EMAIL_RECEIVER"));
         assertTrue(mail.getString("subject").contains("Invoice for " + company + " Shop"), mail.getString("subject"));
+        String monthReported = DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH).format(lastMonth);
+        assertTrue(ConsoleApiTest.text(mail).contains("has generated " + monthReported + " invoices"), ConsoleApiTest.text(mail));
         assertEquals(reports[0].getName(), mail.getJSONArray("attachments").getJSONObject(0).getString("filename"));
         long after = mails();
         assertTrue(after > before);
@@ -138,7 +145,7 @@ class JobsTest {
     @Test
     void subscriptionStateJobRemindsOnceAWindow() throws Exception {
         String company = "Notify" + counter.incrementAndGet();
-        RpApiTest.Rp rp = companyRp(company);
+        RpApiTest.Rp rp = companyRp(company, "Asia/Tokyo");
         long now = Instant.now().toEpochMilli();
         relyingParty.updateRpSubscription("operator", rp.id(), AuthFiRestResource.rp_state.RP_STATE_ACTIVE.getId(), now, now + 20 * DAY,
                 null, null, null);

@@ -21,6 +21,7 @@ export MAIL_DIR="${MAIL_DIR:-$PWD/target/mails}"
 export REPORT_DIR="${REPORT_DIR:-$PWD/target/reports}"
 export SYSTEM_EMAIL_RECEIVER="${SYSTEM_EMAIL_RECEIVER:-operator@example.com}"
 export ROOT_EMAIL="${ROOT_EMAIL:-root@example.com}"
+export ROOT_KEY_SERIAL="${ROOT_KEY_SERIAL:-ROOTKEY0001}"
 
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
 mkdir -p "$REPORT_DIR"

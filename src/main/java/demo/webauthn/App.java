@@ -7,6 +7,7 @@ import java.net.URI;
 import org.glassfish.grizzly.http.server.HttpServer;
 import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpServerFactory;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.quartz.CronScheduleBuilder;
 import org.quartz.Job;
@@ -57,7 +58,10 @@ public final class App {
         logger.info("Scheduled {} at \"{}\"", job.getSimpleName(), cron);
     }
 
-    /** The console RP (origin SERVER_URL) and, when ROOT_EMAIL is set, its ROOT user. */
+    /**
+     * The console RP (origin SERVER_URL) and, when ROOT_EMAIL is set, its ROOT user and the serial
+     * ROOT_KEY_SERIAL of that user's first key.
+     */
     private static void createConsoleRp() throws Exception {
         String origin = System.getenv("SERVER_URL");
         JSONObject consoleRp;
@@ -82,6 +86,11 @@ public final class App {
                 }
                 user.createNewRpUser(consoleRp, rootEmail, AuthFiRestResource.user_authority.USER_AUTHORITY_ROOT);
                 logger.info("ROOT user {} created", rootEmail);
+            }
+            String rootKeySerial = System.getenv("ROOT_KEY_SERIAL");
+            if (!Strings.isNullOrEmpty(rootKeySerial)
+                    && !AuthFiRestResource.makeSerialsKnown(new JSONArray().put(rootKeySerial)).isEmpty()) {
+                logger.info("ROOT key serial {} made known", rootKeySerial);
             }
         }
     }

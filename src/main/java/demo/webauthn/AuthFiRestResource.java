@@ -943,25 +943,33 @@ public class AuthFiRestResource {
             requireOperator(consoleUser(token));
             JSONArray serials = body(text).optJSONArray("serials");
             check(serials != null, "error_missing_keysn");
-            List<String> known = new ArrayList<>(securityKey.getAllKeySn());
-            JSONArray added = new JSONArray();
-            long now = Instant.now().toEpochMilli();
-            String consoleRpId = consoleRp().getString("_id");
-            for (int i = 0; i < serials.length(); i++) {
-                String serial = serials.getString(i).toUpperCase();
-                if (known.contains(serial)) {
-                    continue;
-                }
-                SubScriberHelpers.OperationSubscriber<InsertOneResult> subscriber = new SubScriberHelpers.OperationSubscriber<>();
-                WebAuthnServer.getInstance().mongoStorage.credentials.insertOne(new Document("name", serial)
-                        .append("rpId", consoleRpId).append("status", securityKey.KEY_STATUS_PENDING)
-                        .append("signCount", 0).append("createTime", now).append("updateTime", now)).subscribe(subscriber);
-                subscriber.await();
-                known.add(serial);
-                added.put(serial);
-            }
-            return new JSONObject().put("added", added);
+            return new JSONObject().put("added", makeSerialsKnown(serials));
         });
+    }
+
+    /**
+     * Makes each serial not yet known, in upper case, a Pending credentials record of the console
+     * RP, so that a key with it can be registered; answers the serials added.
+     */
+    static JSONArray makeSerialsKnown(JSONArray serials) throws Exception {
+        List<String> known = new ArrayList<>(securityKey.getAllKeySn());
+        JSONArray added = new JSONArray();
+        long now = Instant.now().toEpochMilli();
+        String consoleRpId = consoleRp().getString("_id");
+        for (int i = 0; i < serials.length(); i++) {
+            String serial = serials.getString(i).toUpperCase();
+            if (known.contains(serial)) {
+                continue;
+            }
+            SubScriberHelpers.OperationSubscriber<InsertOneResult> subscriber = new SubScriberHelpers.OperationSubscriber<>();
+            WebAuthnServer.getInstance().mongoStorage.credentials.insertOne(new Document("name", serial)
+                    .append("rpId", consoleRpId).append("status", securityKey.KEY_STATUS_PENDING)
+                    .append("signCount", 0).append("createTime", now).append("updateTime", now)).subscribe(subscriber);
+            subscriber.await();
+            known.add(serial);
+            added.put(serial);
+        }
+        return added;
     }
 
     /** The answer to a failure: the status and code that ErrorCodes gives for the message. */

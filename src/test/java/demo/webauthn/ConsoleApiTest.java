@@ -29,7 +29,8 @@ class ConsoleApiTest {
         if (rootToken == null) {
             String root = System.getenv("ROOT_EMAIL");
             assertEquals(200, console("POST", "code", null, new JSONObject().put("type", "rescue").put("email", root)).status);
-            rootToken = login(root, verifyAndRegister(signupEmail(mailTo(root)), code(mailTo(root))));
+            // The start made ROOT_KEY_SERIAL known: no serial is written for the first operator's key.
+            rootToken = login(root, verifyAndRegister(signupEmail(mailTo(root)), code(mailTo(root)), System.getenv("ROOT_KEY_SERIAL")));
         }
     }
 
@@ -82,6 +83,10 @@ class ConsoleApiTest {
     static SoftAuthenticator verifyAndRegister(String signupEmail, String code) throws Exception {
         String serial = "CSN" + counter.incrementAndGet();
         Api.knownSerial(serial);
+        return verifyAndRegister(signupEmail, code, serial);
+    }
+
+    static SoftAuthenticator verifyAndRegister(String signupEmail, String code, String serial) throws Exception {
         Api options = console("POST", "code/verify", null, verifyRequest(signupEmail, code, serial));
         assertEquals(200, options.status, options.text);
         SoftAuthenticator authenticator = new SoftAuthenticator();

@@ -1,14 +1,11 @@
 package demo.webauthn;
 
-import com.mongodb.client.result.InsertOneResult;
-
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.time.Instant;
 
-import org.bson.Document;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Calls the started program's HTTP API, as an RP or a browser would. */
@@ -44,14 +41,8 @@ final class Api {
         return json().getString("message");
     }
 
-    /** A credentials record for a serial, as the console's serial import writes it. */
+    /** Makes a serial known, through the console's serial import. */
     static void knownSerial(String serial) throws Exception {
-        long now = Instant.now().toEpochMilli();
-        SubScriberHelpers.OperationSubscriber<InsertOneResult> subscriber = new SubScriberHelpers.OperationSubscriber<>();
-        WebAuthnServer.getInstance().mongoStorage.credentials.insertOne(new Document("name", serial)
-                .append("rpId", relyingParty.getRpInfoByOrigin(System.getenv("SERVER_URL")).getString("_id"))
-                .append("status", "Pending").append("signCount", 0).append("createTime", now).append("updateTime", now))
-                .subscribe(subscriber);
-        subscriber.await();
+        AuthFiRestResource.makeSerialsKnown(new JSONArray().put(serial));
     }
 }

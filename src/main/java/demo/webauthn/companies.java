@@ -297,8 +297,7 @@ public final class companies {
 		rtn.put("owner", targetCompany.getString("owner"));
 		rtn.put("manager", targetCompany.get("manager", docClazz));
 		rtn.put("createTime", targetCompany.get("createTime", Number.class).longValue());
-		// This is the updateTime read before the update, not currentTime.
-		rtn.put("updateTime", targetCompany.get("updateTime", Number.class).longValue());
+		rtn.put("updateTime", currentTime);
 		rtn.put("state", targetCompany.get("state", Number.class).intValue());
 
 		return rtn;

@@ -207,7 +207,7 @@ public final class fido {
 	    }
 	    
 	    try {
-	    	SecretKey key = Keys.hmacShaKeyFor(Base64.getUrlDecoder().decode(FIDO_CHALLENGE_SECRET));; 
+	    	SecretKey key = Keys.hmacShaKeyFor(Base64.getDecoder().decode(FIDO_CHALLENGE_SECRET));; 
 	    	
 	    	String data = null;
 	    	String token = null;
@@ -301,7 +301,9 @@ public final class fido {
     attestationCreationOptions.put("excludeCredentials", checkCredentials(registerKeys));
     attestationCreationOptions.put("extensions", new JSONObject());
     
-    attestationCreationOptions.put("authenticatorSelection", new JSONObject());    
+    // the fixed selection of the other versions, with the residentKey of v2_1
+    attestationCreationOptions.put("authenticatorSelection", new JSONObject().put("authenticatorAttachment", "cross-platform")
+    		.put("requireResidentKey", true).put("userVerification", "required").put("residentKey", "required"));
     
     attestationCreationOptions.put("attestation", "none");
     
@@ -561,7 +563,7 @@ public final class fido {
 	     	String _decode = new String(Base64.getUrlDecoder().decode(data));
 	     	C = new JSONObject(_decode);
     } catch (Exception e) {
-   	   throw new Error("error_attestation_invalid_clientDataJSON could not be parsed");
+   	   throw new RuntimeException("error_attestation_invalid_clientDataJSON");
     }
     
     // Check for valid challenge
@@ -819,16 +821,13 @@ public final class fido {
     	          server.mongoStorage.credentials.insertOne(credential).subscribe(subscriber_insert);
     	          subscriber_insert.await();
     		  } else {
-    			  if(credential_by_sn_and_rpId.containsKey("id") && !Strings.isNullOrEmpty(credential_by_sn_and_rpId.getString("id"))) {
-    			  }
-    			  else {
-    				  Bson filter_cid = Filters.eq("_id", credential_by_sn_and_rpId.getObjectId("_id"));
-	        		  Document update = new Document("$set", credential);
-	        		  UpdateOptions options1 = new UpdateOptions();
-	        		  SubScriberHelpers.OperationSubscriber<UpdateResult> subscriber_update = new SubScriberHelpers.OperationSubscriber<>();
-	                  server.mongoStorage.credentials.updateOne(filter_cid, update, options1).subscribe(subscriber_update);
-	        		  subscriber_update.await();
-    			  }
+    			  // the serial's one record takes the new credential, whether or not it held one before
+    			  Bson filter_cid = Filters.eq("_id", credential_by_sn_and_rpId.getObjectId("_id"));
+    			  Document update = new Document("$set", credential);
+    			  UpdateOptions options1 = new UpdateOptions();
+    			  SubScriberHelpers.OperationSubscriber<UpdateResult> subscriber_update = new SubScriberHelpers.OperationSubscriber<>();
+    			  server.mongoStorage.credentials.updateOne(filter_cid, update, options1).subscribe(subscriber_update);
+    			  subscriber_update.await();
     		  }
     		  
     		  SubScriberHelpers.OperationSubscriber<DeleteResult> subscriber6 = new SubScriberHelpers.OperationSubscriber<>();
@@ -1021,7 +1020,7 @@ public final class fido {
 	  			  } else {
 	  				  credential.append("status", "Active");
 	  				SubScriberHelpers.OperationSubscriber<UpdateResult> subscriber6 = new SubScriberHelpers.OperationSubscriber<>();
-	              	  server.mongoStorage.credentials.updateOne(filter, credential).subscribe(subscriber6);
+	              	  server.mongoStorage.credentials.updateOne(filter, new Document("$set", new Document("status", "Active"))).subscribe(subscriber6);
 	              	  subscriber6.await();
 	              	  
 	  			  }

@@ -329,10 +329,8 @@ public final class securityKey {
                 k.append("rpId", rpId);
                 k.append("status", KEY_STATUS_INACTIVE);
                 SubScriberHelpers.OperationSubscriber<UpdateResult> subscriber_replace = new SubScriberHelpers.OperationSubscriber<>();
-                // The filter is the shared rpId+uid one, not this record's id. The replacement
-                // omits "uid", so once written it no longer matches the filter, and each later
-                // pass replaces another record that still carries the uid.
-                server.mongoStorage.credentials.replaceOne(filter, k).subscribe(subscriber_replace);
+                // Each stripped copy replaces its own record.
+                server.mongoStorage.credentials.replaceOne(eq("_id", found.get("_id")), k).subscribe(subscriber_replace);
                 subscriber_replace.await();
                 count++;
             }

@@ -49,8 +49,7 @@ public final class user {
      * Derives a user id as HMAC-SHA256 over "userName_rp" followed by a fresh random seed, keyed
      * by the Base64 key in the HMAC_KEY environment variable. The 32-byte MAC Base64-encodes to 44
      * characters before escaping. The seed is returned with the id so both can be stored together.
-     * Any failure is only logged, and both fields then come back as empty strings, so callers
-     * never see an exception.
+     * Any failure is logged and ends in error_compute_uid_fail, so no user is stored without an id.
      */
     public static JSONObject computeUID(String userName, String rp) {
         String uid = "";
@@ -77,6 +76,9 @@ public final class user {
             logger.error("InvalidKeyException");
         } catch (Exception e) {
             logger.error("{}", e.getMessage());
+        }
+        if (uid.isEmpty()) {
+            throw new RuntimeException("error_compute_uid_fail");
         }
         JSONObject uIdInfo = new JSONObject();
         uIdInfo.put("uId", uid);

@@ -24,6 +24,9 @@ public class Base64UrlValidator implements ConstraintValidator<IsBase64Url, Stri
 
         @Override
         public boolean isValid(String value, ConstraintValidatorContext cxt) {
+                if (value == null) {
+                        return true;
+                }
                 try {
                         String _value = unescape(value);
 

@@ -30,7 +30,7 @@ public class PackageNameValidator
 
         /**
          * A fingerprint must be two-hex-digit pairs joined by colons, in either case. "AB:0c:12"
-         * passes, while "AB12", "ABC:12" and ":AB" fail.
+         * passes, while "AB12", "ABC:12", ":AB" and "AB:" fail.
          */
         private boolean checkAndroidFPAvaliable(String fp) {
                 Pattern FP = Pattern.compile("^[a-f0-9:]+$", Pattern.CASE_INSENSITIVE);
@@ -41,7 +41,7 @@ public class PackageNameValidator
                 if (!fp.contains(":")) {
                         return false;
                 }
-                String[] _fp = fp.trim().split(":");
+                String[] _fp = fp.trim().split(":", -1);
                 for (String f : _fp) {
                         if (!(f.length() == 2)) {
                                 return false;
@@ -114,7 +114,11 @@ public class PackageNameValidator
 
                         return true;
                 } catch (Exception iae) {
-                        return false;// catch the exception, return false.
+                        // such as a package whose fingerprints are not an array
+                        cxt.buildConstraintViolationWithTemplate(
+                                        "error_wrong_android_package_names_content_type")
+                                        .addConstraintViolation();
+                        return false;
                 }
         }
 }

@@ -28,8 +28,12 @@ public class TokenValidator implements ConstraintValidator<IsValidToken, String>
 
         // the timestamp prefix must be within 15 minutes of now
         long ct = java.time.Instant.now().toEpochMilli();
-        // A non-numeric prefix throws NumberFormatException, which is not caught here.
-        Number preToken = Long.valueOf(detail[0]);
+        Number preToken;
+        try {
+            preToken = Long.valueOf(detail[0]);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         if (Double.isNaN(preToken.doubleValue())) {
             return false;
         } else {
@@ -39,9 +43,9 @@ public class TokenValidator implements ConstraintValidator<IsValidToken, String>
         }
 
         String preToken_ = detail[0] + "_";
-        // The prefix plus underscore is used as a regex split. The remaining tail must be 10 to 33
-        // characters long.
-        String postToken = token.split(preToken_)[1];
+        // The prefix plus underscore, taken literally, is split off. The remaining tail must be 10
+        // to 33 characters long.
+        String postToken = token.split(java.util.regex.Pattern.quote(preToken_))[1];
         if ((postToken.length() < 10) || (postToken.length() > 33))
             return false;
 

@@ -120,7 +120,10 @@ public final class custManagement {
             try {
                 // One failing relying party does not drop the whole company.
                 rp = GenRelyingPartyItem(company);
-                rps.add(rp);
+                // an RP with no subscription entry begun yet is left out
+                if (!rp.isEmpty()) {
+                    rps.add(rp);
+                }
             } catch (Exception e) {
                 // relying parties that fail are left out
             }

@@ -747,7 +747,7 @@ public final class relyingParty {
     }
 
     /**
-     * Any exception is swallowed, and whatever was collected so far is returned.
+     * Any exception is logged, and whatever was collected so far is returned.
      */
     public static JSONObject getRPExpireInfo(String rpId) throws InvalidAppIdException, CertificateException {
         WebAuthnServer server = WebAuthnServer.getInstance();
@@ -775,6 +775,7 @@ public final class relyingParty {
             });
 
         } catch (Exception ex) {
+            logger.error("getRPExpireInfo({}) {}", rpId, ex.getMessage());
         }
 
         return rpExpireTime;
@@ -806,10 +807,10 @@ public final class relyingParty {
                 rpLatestGroups = subscriber.get();
             }
 
-            List<String> _rpIds = rpLatestGroups.stream().map(g -> {
-                return g.get("logId").toString();
+            List<ObjectId> _rpIds = rpLatestGroups.stream().map(g -> {
+                return g.getObjectId("logId");
             }).toList();
-            ArrayList<String> rpIds = new ArrayList<>(_rpIds);
+            ArrayList<ObjectId> rpIds = new ArrayList<>(_rpIds);
 
             Document filter = new Document();
             Document _id = new Document();

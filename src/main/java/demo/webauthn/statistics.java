@@ -134,7 +134,7 @@ public final class statistics {
 						: (url.getString("_id").endsWith(domainName) && currentSubdomain.indexOf(url.getString("_id")) > -1) ? url.getString("_id") : "others";
     			subdomainCount.put(urlKeyName, 0);
 			});
-			for(int month = 1; month < 13; month++) { responseObjects.add(subdomainCount); }
+			for(int month = 1; month < 13; month++) { responseObjects.add(new JSONObject(subdomainCount.toMap())); }
 			Bson filter = Filters.and(Filters.eq("rpId", rpId), Filters.eq("year", year));
 			Bson sortCondition = Sorts.ascending("month");
 			SubScriberHelpers.PrintDocumentSubscriber subscriber_f = new SubScriberHelpers.PrintDocumentSubscriber();
@@ -155,14 +155,13 @@ public final class statistics {
 	    			// holds under "others".
 	    			final JSONObject _responseObject = responseObjects.get(idx);
 	    			final int count = _responseObject.getInt(urlKeyName);
-	    			final JSONObject _object = new JSONObject();
+	    			final JSONObject _object = _responseObject;
 			    	_object.put(urlKeyName, count + urlCount);
 			    	responseObjects.set(idx, _object);
 	    		}
 	    		else {
-	    			// For a named url, the month's slot is replaced by a new object holding only
-	    			// this url's count.
-	    			final JSONObject _object = new JSONObject();
+	    			// A named url's count is set in the month's slot, beside the other urls' counts.
+	    			final JSONObject _object = responseObjects.get(idx);
 			    	_object.put(urlKeyName, urlCount);
 			    	responseObjects.set(idx, _object);
 	    		}
@@ -810,7 +809,7 @@ public final class statistics {
 				subscriber_c.await();
 			}
 		}
-		catch(Exception e) { }
+		catch(Exception e) { logger.error("customer_management({}) {}", rpId, e.getMessage()); }
 	}
 
 	/**
@@ -1134,6 +1133,8 @@ public final class statistics {
 				try {
 					String companyName = existedRP.getString("company");
 					if(companyTimezone.has(companyName)) {
+						// last year first, so that its December is finished after the new year
+						management_console(existedRP, thisYear - 1, companyTimezone.getString(companyName));
 						management_console(existedRP, thisYear, companyTimezone.getString(companyName));
 					}
 				}

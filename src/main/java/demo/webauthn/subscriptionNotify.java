@@ -20,6 +20,7 @@ import org.bson.Document;
 import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -171,20 +172,25 @@ public final class subscriptionNotify {
         // queue a notification mail
         logger.error("need to send notification, push to list");
         // getJSONObject throws if the rpId, company or owner has no entry in the maps built above.
-        // That ends the whole scan, and no mail is sent.
-        JSONObject targetRp = rpInfo.getJSONObject(c.getString("rpId"));
-        String rpName = targetRp.getString("name");
-        String rpOrigin = targetRp.getString("origin");
-        String companyName = targetRp.getString("company");
-        JSONObject companyOwner =
-            ownerInfos.getJSONObject(companyInfo.getJSONObject(companyName).getString("owner"));
-        JSONObject tmp = new JSONObject();
-        tmp.put("form", c.getString("form"));
-        tmp.put("rpName", rpName);
-        tmp.put("rpOrigin", rpOrigin);
-        tmp.put("companyName", companyName);
-        tmp.put("companyReceiver", companyOwner.getString("email"));
-        needTo.put(tmp);
+        // That record is then neither mailed nor advanced, and the scan goes on.
+        try {
+          JSONObject targetRp = rpInfo.getJSONObject(c.getString("rpId"));
+          String rpName = targetRp.getString("name");
+          String rpOrigin = targetRp.getString("origin");
+          String companyName = targetRp.getString("company");
+          JSONObject companyOwner =
+              ownerInfos.getJSONObject(companyInfo.getJSONObject(companyName).getString("owner"));
+          JSONObject tmp = new JSONObject();
+          tmp.put("form", c.getString("form"));
+          tmp.put("rpName", rpName);
+          tmp.put("rpOrigin", rpOrigin);
+          tmp.put("companyName", companyName);
+          tmp.put("companyReceiver", companyOwner.getString("email"));
+          needTo.put(tmp);
+        } catch (JSONException e) {
+          logger.error("no relying party, company or owner for {}: {}", c.getString("rpId"), e.getMessage());
+          newForm = "";
+        }
       } else {
         logger.error("no need to notify");
         newForm = "";

@@ -4,15 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Updates;
+import com.mongodb.client.result.InsertOneResult;
+import com.mongodb.client.result.UpdateResult;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.util.Comparator;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import org.bson.Document;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -197,6 +204,8 @@ class ConsoleApiTest {
         assertEquals("a shop", patched.getString("description"));
         assertEquals("error_invalid_rp_name", customer.call("PATCH", "configuration/rp", new JSONObject().put("rpId", rpId)
                 .put("packageNames", new JSONObject())).message());
+        assertEquals("error_wrong_android_package_names_content_type", customer.call("PATCH", "configuration/rp", new JSONObject()
+                .put("rpId", rpId).put("name", "Store").put("packageNames", new JSONObject().put("com.example.app", "AB:CD"))).message());
         assertEquals(200, customer.call("PATCH", "configuration/rp/allowedKey", new JSONObject().put("rpId", rpId).put("allowedKey", 4)).status);
         assertEquals(4, customer.call("GET", "configuration/rp?rpId=" + rpId, null).json().getInt("allowedKey"));
         assertEquals("error_wrong_key_meta", customer.call("PATCH", "configuration/rp/allowedKey",
@@ -210,11 +219,17 @@ class ConsoleApiTest {
         JSONObject apiKey = customer.call("GET", "operation/apikey?rpId=" + rpId, null).json();
         String base = "/api/v2/" + relyingParty.getRpInfo(rpId).getString("apiPath");
         Api.knownSerial("CSN-RP" + counter.incrementAndGet());
-        assertEquals(200, Api.call("POST", base + "/registration/options", "AT-X-KEY: " + apiKey.getString("token"),
-                new JSONObject().put("user", new JSONObject().put("name", "end@example.com"))
-                        .put("authenticatorSelection", new JSONObject().put("authenticatorAttachment", "platform")
-                                .put("requireResidentKey", false).put("userVerification", "preferred"))
-                        .put("attestation", "none").put("serial", "CSN-RP" + counter.get())).status);
+        JSONObject request = new JSONObject().put("user", new JSONObject().put("name", "end@example.com"))
+                .put("authenticatorSelection", new JSONObject().put("authenticatorAttachment", "platform")
+                        .put("requireResidentKey", false).put("userVerification", "preferred"))
+                .put("attestation", "none").put("serial", "CSN-RP" + counter.get());
+        assertEquals(200, Api.call("POST", base + "/registration/options", "AT-X-KEY: " + apiKey.getString("token"), request).status);
+        // FIDO2_ONLY_ATKEY_ALLOWED: v2_1 options too take the fixed cross-platform selection.
+        assertEquals(200, customer.call("PATCH", "configuration/rp/allowedKey", new JSONObject().put("rpId", rpId).put("allowedKey", 0)).status);
+        request.getJSONObject("authenticatorSelection").put("residentKey", "preferred");
+        Api v2_1 = Api.call("POST", base.replace("/v2/", "/v2_1/") + "/registration/options", "AT-X-KEY: " + apiKey.getString("token"), request);
+        assertEquals(200, v2_1.status, v2_1.text);
+        assertEquals("cross-platform", v2_1.json().getJSONObject("authenticatorSelection").getString("authenticatorAttachment"));
 
         assertEquals(200, customer.call("DELETE", "operation/rp?rpId=" + rpId, null).status);
         assertEquals("error_not_find_rp", customer.call("GET", "configuration/rp?rpId=" + rpId, null).message());
@@ -294,10 +309,25 @@ class ConsoleApiTest {
         assertEquals(200, rp.call("POST", "/registration/result", new SoftAuthenticator().register(options, "none", "https://" + host, 0x05)).status);
 
         new StatisticsCronJob().execute(null);
-        JSONObject statistics = customer.call("GET", "statistics?rpId=" + rpId + "&year=" + java.time.LocalDate.now().getYear(), null).json();
+        // Logins at another host this month are counted beside the RP's own, as "others".
+        LocalDate today = LocalDate.now();
+        SubScriberHelpers.OperationSubscriber<InsertOneResult> others = new SubScriberHelpers.OperationSubscriber<>();
+        WebAuthnServer.getInstance().mongoStorage.rp_subdomainauthcounts.insertOne(new Document("rpId", rpId)
+                .append("year", today.getYear()).append("month", today.getMonthValue()).append("url", "elsewhere.example.net")
+                .append("count", 3)).subscribe(others);
+        others.await();
+        JSONObject statistics = customer.call("GET", "statistics?rpId=" + rpId + "&year=" + today.getYear(), null).json();
         assertEquals(1, statistics.getJSONArray("statistics").getJSONObject(0).getInt("users"));
         assertEquals(1, statistics.getJSONArray("rp_statistics").getJSONObject(0).getInt("userSum"));
-        assertTrue(statistics.getJSONArray("loginCounts").toString().contains(host), statistics.toString());
+        JSONObject thisMonth = statistics.getJSONArray("loginCounts").getJSONObject(today.getMonthValue() - 1);
+        assertEquals(1, thisMonth.getInt(host), statistics.toString());
+        assertEquals(3, thisMonth.getInt("others"), statistics.toString());
+        // An RP whose subscription has not begun yet leaves its company in the list.
+        String laterRpId = customer.createRp("later" + counter.incrementAndGet() + ".example.com").getString("rpId");
+        SubScriberHelpers.OperationSubscriber<UpdateResult> later = new SubScriberHelpers.OperationSubscriber<>();
+        WebAuthnServer.getInstance().mongoStorage.subscriptionlog.updateMany(Filters.eq("rpId", laterRpId),
+                Updates.set("begins", Instant.now().toEpochMilli() + 86400000L)).subscribe(later);
+        later.await();
         JSONArray customers = new JSONArray(console("GET", "customers", rootToken, null).text);
         assertTrue(customers.toString().contains(customer.company));
         assertEquals("error_access_mismatch", customer.call("GET", "customers", null).message());

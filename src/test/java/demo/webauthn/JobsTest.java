@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.YearMonth;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Locale;
@@ -83,6 +84,12 @@ class JobsTest {
         rp.register("u@example.com", authenticator, "none");
         assertEquals(200, rp.call("POST", "/authentication/result",
                 authenticator.assertion(rp.assertionOptions("u@example.com"), "https://" + rp.host, 0x05)).status);
+        LocalDate today = LocalDate.now();
+        // An RP created in December of last year: that month is finished in this year's runs.
+        SubScriberHelpers.OperationSubscriber<UpdateResult> older = new SubScriberHelpers.OperationSubscriber<>();
+        server().mongoStorage.relyingparty.updateOne(Filters.eq("_id", new org.bson.types.ObjectId(rp.id())), Updates.set("createTime",
+                LocalDate.of(today.getYear() - 1, 12, 15).atStartOfDay(ZoneId.of("Asia/Tokyo")).toInstant().toEpochMilli())).subscribe(older);
+        older.await();
 
         new StatisticsCronJob().execute(null);
 
@@ -90,11 +97,13 @@ class JobsTest {
         assertEquals(1, allTime.get("users", Number.class).intValue());
         assertEquals(1, allTime.get("keys", Number.class).intValue());
         assertEquals(2, allTime.get("authentications", Number.class).intValue());
-        LocalDate today = LocalDate.now();
+        assertTrue(allTime.get("expires", Number.class).longValue() > Instant.now().toEpochMilli(), allTime.toJson());
         Document month = find(server().mongoStorage.rp_statistics, Filters.and(Filters.eq("rpId", rp.id()),
                 Filters.eq("year", today.getYear()), Filters.eq("month", today.getMonthValue()))).get(0);
         assertEquals(1, month.get("userSum", Number.class).intValue());
         assertEquals(2, month.get("authLogSum", Number.class).intValue());
+        assertEquals(true, find(server().mongoStorage.rp_statistics, Filters.and(Filters.eq("rpId", rp.id()),
+                Filters.eq("year", today.getYear() - 1), Filters.eq("month", 12))).get(0).getBoolean("done"));
         assertEquals(2, find(server().mongoStorage.rp_subdomainauthcounts, Filters.eq("rpId", rp.id())).get(0)
                 .get("count", Number.class).intValue());
         Document customer = find(server().mongoStorage.customermanagements, Filters.eq("name", company)).get(0);
@@ -149,6 +158,9 @@ class JobsTest {
         long now = Instant.now().toEpochMilli();
         relyingParty.updateRpSubscription("operator", rp.id(), AuthFiRestResource.rp_state.RP_STATE_ACTIVE.getId(), now, now + 20 * DAY,
                 null, null, null);
+        // A reminder whose RP is gone is skipped, and the others still go out.
+        insert(server().mongoStorage.subsNotify, new Document("rpId", new org.bson.types.ObjectId().toString())
+                .append("form", subscriptionNotify.RANGE_30_DAYS).append("time", now + 20 * DAY));
 
         long before = mails();
         new SubscriptionStateCronJob().execute(null);

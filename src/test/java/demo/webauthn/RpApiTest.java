@@ -181,6 +181,19 @@ class RpApiTest {
         assertEquals(1, rp.call("DELETE", keys, null).json().getLong("deleteKeys"));
         assertEquals(0, rp.call("GET", keys, null).json().getInt("total"));
         assertEquals("error_invalid_key_id", rp.call("DELETE", keys + "/not*base64", null).message());
+
+        // A key without a status stays, and the active key after it is the one deactivated.
+        SoftAuthenticator statusless = new SoftAuthenticator();
+        rp.register("k@example.com", statusless, "none");
+        rp.register("k@example.com", new SoftAuthenticator(), "none");
+        SubScriberHelpers.OperationSubscriber<UpdateResult> unset = new SubScriberHelpers.OperationSubscriber<>();
+        WebAuthnServer.getInstance().mongoStorage.credentials.updateOne(Filters.eq("id", statusless.credentialIdText()),
+                Updates.unset("status")).subscribe(unset);
+        unset.await();
+        assertEquals(1, rp.call("DELETE", keys, null).json().getLong("deleteKeys"));
+        JSONArray left = rp.call("GET", keys, null).json().getJSONArray("keys");
+        assertEquals(1, left.length());
+        assertEquals(statusless.credentialIdText(), left.getJSONObject(0).getString("credential_id"));
     }
 
     @Test
@@ -188,8 +201,14 @@ class RpApiTest {
         Rp rp = new Rp();
         rp.register("s@example.com", new SoftAuthenticator(), "none");
         String serial = securityKey.getUserKeys(rp.id(), rp.userId("s@example.com")).getJSONArray("keys").getJSONObject(0).getString("name");
+        // The desktop tool (pin) hands the key of a deleted user to another: the serial's record takes the new credential.
+        assertEquals(200, rp.call("DELETE", "/users/" + rp.userId("s@example.com"), null).status);
+        JSONObject options = rp.call("POST", "/registration/options", rp.registrationRequest("t@example.com", serial).put("pin", "1234")).json();
+        SoftAuthenticator handedOn = new SoftAuthenticator();
+        assertEquals(200, rp.call("POST", "/registration/result", handedOn.register(options, "none", "https://" + rp.host, 0x05)).status);
 
         assertEquals(1, new JSONArray(rp.call("GET", "/keys?sn=" + serial, null).text).length());
+        assertTrue(rp.call("GET", "/keys?sn=" + serial, null).text.contains(handedOn.credentialIdText()));
         assertEquals(1, rp.call("DELETE", "/keys?sn=" + serial, null).json().getLong("deleteKeys"));
         assertEquals(0, new JSONArray(rp.call("GET", "/keys?sn=" + serial, null).text).length());
         assertEquals("error_missing_keysn", rp.call("GET", "/keys", null).message());
@@ -219,6 +238,7 @@ class RpApiTest {
         assertEquals("success", state.getString("result"));
         assertEquals(phone.credentialIdText(), state.getString("credential_id"));
         assertEquals("error_qrcode_used", Api.call("POST", "/api/app/" + token + "/options?m=registration", null, request).message());
+        assertEquals("error_wrong_qrcode_token", Api.call("POST", "/api/app/notATime_unknownToken12345/options?m=registration", null, request).message());
         assertEquals("error_not_find_qrcode", rp.call("GET", "/qrcode/" + Instant.now().toEpochMilli() + "_unknownToken1?action=make", null).message());
     }
 

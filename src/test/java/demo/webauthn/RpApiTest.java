@@ -207,8 +207,9 @@ class RpApiTest {
         SoftAuthenticator handedOn = new SoftAuthenticator();
         assertEquals(200, rp.call("POST", "/registration/result", handedOn.register(options, "none", "https://" + rp.host, 0x05)).status);
 
-        assertEquals(1, new JSONArray(rp.call("GET", "/keys?sn=" + serial, null).text).length());
-        assertTrue(rp.call("GET", "/keys?sn=" + serial, null).text.contains(handedOn.credentialIdText()));
+        String bySerial = rp.call("GET", "/keys?sn=" + serial, null).text;
+        assertEquals(1, new JSONArray(bySerial).length());
+        assertTrue(bySerial.contains(handedOn.credentialIdText()));
         assertEquals(1, rp.call("DELETE", "/keys?sn=" + serial, null).json().getLong("deleteKeys"));
         assertEquals(0, new JSONArray(rp.call("GET", "/keys?sn=" + serial, null).text).length());
         assertEquals("error_missing_keysn", rp.call("GET", "/keys", null).message());

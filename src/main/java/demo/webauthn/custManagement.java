@@ -53,7 +53,7 @@ public final class custManagement {
         }
         rps = subscriber.get();
         // the latest subscription log entry decides the current status
-        Collections.sort(rps, (Comparator.comparingLong(p -> ((Document)p).get("time", Number.class).longValue())));
+        Collections.sort(rps, Comparator.comparingLong(p -> p.get("time", Number.class).longValue()));
         // After the ascending sort the last element has the largest time. The sort is stable, so
         // among equal times the entry returned last by the query wins.
         Document lastActiveSubscriptionLog = rps.get(rps.size() - 1);
@@ -129,7 +129,7 @@ public final class custManagement {
             }
             
         }
-        Collections.sort(rps, (Comparator.comparingLong(p -> ((Document)p).get("createTime", Number.class).longValue())));
+        Collections.sort(rps, Comparator.comparingLong(p -> p.get("createTime", Number.class).longValue()));
 
         SubScriberHelpers.PrintDocumentSubscriber subscriber31 = new SubScriberHelpers.PrintDocumentSubscriber();
         server.mongoStorage.customermanagements.find(Filters.eq("name", companyObj.getString("name"))).subscribe(subscriber31);
@@ -211,7 +211,7 @@ public final class custManagement {
         );
         // Runs after forEach has returned, so no lock is needed. It restores a deterministic order
         // by createTime.
-        Collections.sort(companiesInfo, (Comparator.comparingLong(p  -> ((Document)p).get("createTime", Number.class).longValue())));
+        Collections.sort(companiesInfo, Comparator.comparingLong(p  -> p.get("createTime", Number.class).longValue()));
         return companiesInfo;
     }
 }

@@ -224,7 +224,7 @@ public final class fido {
 			if(claims != null) {
 				String info = "";
 				if(claims.containsKey("subject")) {
-					info = (String)claims.get("subject",String.class);
+					info = claims.get("subject",String.class);
 				}
 				
 				claims.getSubject();
@@ -577,7 +577,7 @@ public final class fido {
     if (subscriber11.get() != null && subscriber11.get().size() != 0) {
   	  Document sessionOptions = subscriber11.get().stream().findFirst().get();
   	  
-  	  if(sessionOptions != null &&  Instant.now().toEpochMilli() <= (((Number)sessionOptions.get("expires", Number.class)).longValue())) {
+  	  if(sessionOptions != null &&  Instant.now().toEpochMilli() <= sessionOptions.get("expires", Number.class).longValue()) {
     	  Document options = (Document)sessionOptions.get("rp");
     	  if(options.getString("id").equals(rp.getString("origin")) && options.getString("name").equals(rp.getString("name"))) {  
     	  } else {
@@ -727,14 +727,14 @@ public final class fido {
     	        		   if(credential_by_sn_and_rpId.containsKey("uid")) {
     	        			   Document user_with_rpId = user.getRpUserInfoById(rp.get("_id").toString(), credential_by_sn_and_rpId.getString("uid"), null);
     	        			   if(user_with_rpId.containsKey("authority")) {
-    	        				   int authority_user_with_rpId = ((Number)user_with_rpId.get("authority", Number.class)).intValue();
+    	        				   int authority_user_with_rpId = user_with_rpId.get("authority", Number.class).intValue();
     	        				   
     	        				   String  user_id = user1.getString("id");
 
     	        				   Document user_register = user.getRpUserInfoById(rp.get("_id").toString(), user_id, null); 
     	        				   
     	        				   if(user_register.containsKey("authority")) {
-    	        					   int authority_register = ((Number)user_register.get("authority", Number.class)).intValue();
+    	        					   int authority_register = user_register.get("authority", Number.class).intValue();
     	        					   
     	        					   if(authority_user_with_rpId == authority_register) {
     	        						   throw new  RuntimeException("error_key_sn_duplicate");
@@ -785,9 +785,9 @@ public final class fido {
     		  Document find_rp = subscriber31.get().stream().findFirst().get();
     		  
     		  if(find_rp != null) {
-    			  int state =  ((Number)find_rp.get("state", Number.class)).intValue();
+    			  int state =  find_rp.get("state", Number.class).intValue();
     			  if(state == AuthFiRestResource.rp_state.RP_STATE_ACTIVE.getId()) {
-    				  int allowedKey =  ((Number)find_rp.get("allowedKey", Number.class)).intValue();
+    				  int allowedKey =  find_rp.get("allowedKey", Number.class).intValue();
     				  if(allowedKey == DEFAULT_ALLOWED_KEY_TYPE) {
     					  toCheckAAGUID = false;
     				  }
@@ -840,8 +840,8 @@ public final class fido {
     	      key_info.put("credential_id", credential.getString("id"));
     	      key_info.put("email", user1.getString("name"));
 	    	  key_info.put("name", credential.getString("name"));
-	    	  key_info.put("create_time", ((Number)credential.get("createTime", Number.class)).longValue());
-	    	  key_info.put("update_time", ((Number)credential.get("updateTime", Number.class)).longValue());
+	    	  key_info.put("create_time", credential.get("createTime", Number.class).longValue());
+	    	  key_info.put("update_time", credential.get("updateTime", Number.class).longValue());
 	    	  key_info.put("type", credential.getString("type"));
 	    	  key_info.put("status", credential.getString("status"));
 	    	  key_info.put("defaultPin", credential.getString("pin"));
@@ -1050,7 +1050,7 @@ public final class fido {
 	  				  
 	  				  if(assertionOptions != null && assertionOptions.containsKey("expires")) {
 	  				  
-	  					  if(Instant.now().toEpochMilli() <= (((Number)assertionOptions.get("expires", Number.class)).longValue())) {
+	  					  if(Instant.now().toEpochMilli() <= assertionOptions.get("expires", Number.class).longValue()) {
 	  					  } else {
 	  						  throw new RuntimeException("error_assertion_challenge_expired");
 	  					  }
@@ -1236,7 +1236,7 @@ public final class fido {
 	  				      }
 	  					
 	  					if(authenticatorData.getSignatureCounter() > 0 
-	  				              && authenticatorData.getSignatureCounter() < ((Number)credential.get("signCount", Number.class)).longValue() + 1
+	  				              && authenticatorData.getSignatureCounter() < credential.get("signCount", Number.class).longValue() + 1
 	  				      ) {
 	  				        throw new RuntimeException("error_assertion_invalid_counter");
 	  				      }
@@ -1267,10 +1267,10 @@ public final class fido {
 			    	      }
 
 			    	      key_info.put("credential_id", credential.getString("id"));
-			    	      key_info.put("counter", ((Number)credential.get("signCount", Number.class)).longValue());
+			    	      key_info.put("counter", credential.get("signCount", Number.class).longValue());
 			    	      key_info.put("name", credential.getString("name"));
-			    	      key_info.put("create_time", ((Number)credential.get("createTime", Number.class)).longValue());
-			    	      key_info.put("update_time", ((Number)credential.get("updateTime", Number.class)).longValue());
+			    	      key_info.put("create_time", credential.get("createTime", Number.class).longValue());
+			    	      key_info.put("update_time", credential.get("updateTime", Number.class).longValue());
 			    	      
 			    	      if(credential.containsKey("ATKeyType")) {
 			    	    	  key_info.put("ATKeyType", credential.getString("ATKeyType"));

@@ -604,8 +604,8 @@ public final class relyingParty {
 
         JSONObject rtn = new JSONObject();
         rtn.put("_id", rps.get("_id").toString());
-        rtn.put("origin", (Object) rps.get("origin"));
-        rtn.put("name", (Object) rps.get("name"));
+        rtn.put("origin", rps.get("origin"));
+        rtn.put("name", rps.get("name"));
         rtn.put("allowedKey", rps.get("allowedKey", Number.class).intValue());
         rtn.put("allowedPackageNames", new JSONObject(rps.getString("allowedPackageNames")));
 

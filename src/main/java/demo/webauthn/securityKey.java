@@ -80,7 +80,7 @@ public final class securityKey {
 		if (!(subscriber.get() != null && subscriber.get().size() != 0)) {
 			return new Document();
 		}
-		Document key = (Document)subscriber.get().stream().findFirst().get();
+		Document key = subscriber.get().stream().findFirst().get();
 		return key;
 	}
 	
@@ -103,7 +103,7 @@ public final class securityKey {
         if (!(subscriber.get() != null && subscriber.get().size() != 0)) {
             return new Document();
         }
-        Document key = (Document)subscriber.get().stream().findFirst().get();
+        Document key = subscriber.get().stream().findFirst().get();
 		return key;
 	}
 
@@ -231,9 +231,9 @@ public final class securityKey {
 
                 _list.put("credential_id", key.getString("id"));
                 _list.put("name", key.getString("name"));
-                _list.put("counter", ((Number) key.get("signCount", Number.class)).longValue());
-                _list.put("create_time", ((Number) key.get("createTime", Number.class)).longValue());
-                _list.put("update_time", ((Number) key.get("updateTime", Number.class)).longValue());
+                _list.put("counter", key.get("signCount", Number.class).longValue());
+                _list.put("create_time", key.get("createTime", Number.class).longValue());
+                _list.put("update_time", key.get("updateTime", Number.class).longValue());
                 // The user's "name" is copied onto every key as "email". It is omitted when the
                 // user record is missing.
                 if (userInfo.containsKey("name")) {
@@ -324,7 +324,7 @@ public final class securityKey {
                 // Keys are deactivated by replacing them with a stripped record
                 Document found = k;
                 k = new Document();
-                k.append("createTime", ((Number) found.get("createTime", Number.class)).longValue());
+                k.append("createTime", found.get("createTime", Number.class).longValue());
                 k.append("name", found.get("name", String.class));
                 k.append("rpId", rpId);
                 k.append("status", KEY_STATUS_INACTIVE);
@@ -537,7 +537,7 @@ public final class securityKey {
         if (!(subscriber.get() != null && !subscriber.get().isEmpty())) {
             throw new RuntimeException("error_not_find_key");
         }
-        Document findKeys = (Document) subscriber.get().stream().findFirst().get();
+        Document findKeys = subscriber.get().stream().findFirst().get();
 
         long count = subscriber.get().stream().count();
         
@@ -557,7 +557,7 @@ public final class securityKey {
             if (status.equalsIgnoreCase(KEY_STATUS_INACTIVE)) {
                 // Inactive keys are replaced by a stripped record
                 k = new Document();
-                k.append("createTime", ((Number) findKeys.get("createTime", Number.class)).longValue());
+                k.append("createTime", findKeys.get("createTime", Number.class).longValue());
                 k.append("name", findKeys.get("name", String.class));
                 k.append("rpId", rpId);
                 k.append("status", KEY_STATUS_INACTIVE);
@@ -593,10 +593,10 @@ public final class securityKey {
         }
 
         key_info.put("name", k.get("name", String.class));
-        key_info.put("create_time", ((Number) k.get("createTime", Number.class)).longValue());
+        key_info.put("create_time", k.get("createTime", Number.class).longValue());
 
         if(k.containsKey("updateTime")) {
-            key_info.put("update_time", ((Number) k.get("updateTime", Number.class)).longValue());
+            key_info.put("update_time", k.get("updateTime", Number.class).longValue());
         } else {
             key_info.put("update_time", 0);
         }
@@ -645,7 +645,7 @@ public final class securityKey {
         if (!(subscriber.get() != null && subscriber.get().size() != 0)) {
             throw new RuntimeException("error_not_find_key");
         }
-        Document findKeys = (Document) subscriber.get().stream().findFirst().get();
+        Document findKeys = subscriber.get().stream().findFirst().get();
         long count = subscriber.get().stream().count();
 
         if(count == 0) {
@@ -674,11 +674,11 @@ public final class securityKey {
         
         // signCount, createTime and updateTime must all exist, or unboxing throws
         // NullPointerException after the rename has already been written.
-        key_info.put("counter", ((Number) k.get("signCount", Number.class)).longValue());
+        key_info.put("counter", k.get("signCount", Number.class).longValue());
         key_info.put("name", k.getString("name"));
         
-        key_info.put("create_time", ((Number) k.get("createTime", Number.class)).longValue());
-        key_info.put("update_time", ((Number) k.get("updateTime", Number.class)).longValue());
+        key_info.put("create_time", k.get("createTime", Number.class).longValue());
+        key_info.put("update_time", k.get("updateTime", Number.class).longValue());
         
         if(k.containsKey("ATKeyType")) {
             key_info.put("ATKeyType", k.getString("ATKeyType"));

@@ -116,7 +116,7 @@ public final class user {
         server.mongoStorage.users.countDocuments(findFilter)
             .subscribe(subscriber);
         subscriber.await();
-        final long userCount = (long) subscriber.get().get(0);
+        final long userCount = subscriber.get().get(0);
         // Pages are counted from zero. With 25 matching users and a page size of 10 this gives 3
         // pages, so pageIndex 0 to 2 is accepted and 3 or more is rejected below.
         final double totalPage = Math.ceil( userCount * 1.0 / maxPageSize);

@@ -471,8 +471,7 @@ public final class ErrorCodes {
 
         // Copying into a new ArrayList makes the result resizable; the list from Arrays.asList
         // alone has a fixed size.
-        ArrayList<Integer> errorCodes = new ArrayList<Integer>(Arrays.asList(Integer.valueOf(statusCode), Integer.valueOf(errorCode)));
-        return errorCodes;
+        return new ArrayList<Integer>(Arrays.asList(statusCode, errorCode));
     }
 
     /**

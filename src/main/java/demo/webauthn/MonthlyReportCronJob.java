@@ -1,6 +1,5 @@
 package demo.webauthn;
 
-import com.google.common.base.Strings;
 
 import java.util.Date;
 
@@ -19,7 +18,6 @@ public class MonthlyReportCronJob implements Job{
     @Override
     public void execute(JobExecutionContext args0) throws JobExecutionException {
         try{
-            String deployRP = ( Strings.isNullOrEmpty(System.getenv("SERVER_URL")) ? "fido.server.example" : System.getenv("SERVER_URL"));
             // Begin and end times are logged at error level, so they still appear when lower log
             // levels are filtered out.
             logger.error("MonthlyReportCronJob cron job begin time: {}", new Date().toString());

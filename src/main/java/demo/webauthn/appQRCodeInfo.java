@@ -257,7 +257,6 @@ public final class appQRCodeInfo {
 			BufferedImage qrImage = MatrixToImageWriter.toBufferedImage(bitMatrix);
 			ImageIO.write(qrImage, "png", baos);
 			String qrcodeBinary = Base64.getEncoder().encodeToString(baos.toByteArray());
-			String qrcodeRaw = PNG_IMAGE_SRC_PREFIX + qrcodeBinary;
 
 			String action = "";
 

@@ -83,9 +83,7 @@ public final class fido {
     	SecureRandom random = new SecureRandom();
     	byte[] bytes = new byte[randomSize.intValue()];
     	random.nextBytes(bytes);    	
-    	String strRamdom = java.util.HexFormat.of().formatHex(bytes).toUpperCase();   	
-		    	
-		return strRamdom;
+    	return HexFormat.of().formatHex(bytes).toUpperCase();
 	}
 
 	
@@ -594,8 +592,6 @@ public final class fido {
         	 pin = sessionOptions.getString("pin");
          }
          
-         Document filterOrigin = new Document("rpId", rp.get("_id").toString());
-         
          SubScriberHelpers.PrintDocumentSubscriber subscriber21 = new SubScriberHelpers.PrintDocumentSubscriber();
          server.mongoStorage.rpalloworigins.find(new Document("rpId", rp.get("_id").toString())).subscribe(subscriber21);
          subscriber21.await();
@@ -649,7 +645,6 @@ public final class fido {
     	      
     	      Document authenticatorSelection = (Document)sessionOptions.get("authenticatorSelection");
     	      Document user1 = (Document)sessionOptions.get("user");
-    	      Document _rp = (Document)sessionOptions.get("rp"); 
     	      
     	      
     	      // Check User presence and/or verified
@@ -754,7 +749,6 @@ public final class fido {
     		  Document credential = new Document();
     	      ByteArray publicKeyCose = attestedCredentialData.get().getCredentialPublicKey();
     	      CBORObject publicKeyCbor = CBORObject.DecodeFromBytes(publicKeyCose.getBytes());
-    		  byte[] publickeyEncoded =  publicKeyCbor.EncodeToBytes();
     		  JSONObject publickeyJson = new JSONObject(publicKeyCbor.toString());
     		  
     		  credential.append("id", attestationParams.getString("rawId"));

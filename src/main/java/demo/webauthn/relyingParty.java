@@ -742,8 +742,7 @@ public final class relyingParty {
     }
 
     public static JSONObject getRpEffect(String rpId) throws InvalidAppIdException, CertificateException {
-        JSONObject record = getRpState(rpId);
-        return record;
+        return getRpState(rpId);
     }
 
     /**
@@ -753,7 +752,6 @@ public final class relyingParty {
         WebAuthnServer server = WebAuthnServer.getInstance();
 
         JSONObject rpExpireTime = new JSONObject();
-        JSONObject rpIsExpired = new JSONObject();
 
         try {
             Document filter = new Document("rpId", rpId);
@@ -789,7 +787,6 @@ public final class relyingParty {
         WebAuthnServer server = WebAuthnServer.getInstance();
 
         JSONObject rpExpireTime = new JSONObject();
-        JSONObject rpIsExpired = new JSONObject();
 
         try {
             SubScriberHelpers.PrintDocumentSubscriber subscriber = new SubScriberHelpers.PrintDocumentSubscriber();
@@ -1197,12 +1194,10 @@ public final class relyingParty {
         SubScriberHelpers.OperationSubscriber<UpdateResult> subscriber1 = new SubScriberHelpers.OperationSubscriber<>();
         server.mongoStorage.relyingparty.updateOne(filter_id, update).subscribe(subscriber1);
         subscriber1.await();
-        UpdateResult rpModifyResult = subscriber1.get().get(0);
 
         SubScriberHelpers.OperationSubscriber<DeleteResult> subscriber2 = new SubScriberHelpers.OperationSubscriber<>();
         server.mongoStorage.apikey.deleteMany(filter).subscribe(subscriber2);
         subscriber2.await();
-        DeleteResult apikeyDeleteResult = subscriber2.get().get(0);
 
         Document toCreate = new Document();
         toCreate.append("rpId", rpId);
@@ -1213,12 +1208,11 @@ public final class relyingParty {
         toCreate.append("state", AuthFiRestResource.rp_state.RP_STATE_DELETE.getId());
         int trialLimit = 0;
 
-        Document tmp = subscriptionLogs;
         // trialLimit is read first, then trailLimit, and 0 is used when neither field exists.
-        if (tmp.containsKey("trialLimit")) {
-            trialLimit = tmp.get("trialLimit", Number.class).intValue();
-        } else if (tmp.containsKey("trailLimit")) {
-            trialLimit = tmp.get("trailLimit", Number.class).intValue();
+        if (subscriptionLogs.containsKey("trialLimit")) {
+            trialLimit = subscriptionLogs.get("trialLimit", Number.class).intValue();
+        } else if (subscriptionLogs.containsKey("trailLimit")) {
+            trialLimit = subscriptionLogs.get("trailLimit", Number.class).intValue();
         }
         toCreate.append("trialLimit", trialLimit);
         toCreate.append("charge_fee", subscriptionLogs.get("charge_fee", Number.class).doubleValue());
@@ -1283,7 +1277,6 @@ public final class relyingParty {
             SubScriberHelpers.OperationSubscriber<UpdateResult> subscriber1 = new SubScriberHelpers.OperationSubscriber<>();
             server.mongoStorage.apikey.updateMany(Filters.and(filter_rpid, filter_deletekeyid), update).subscribe(subscriber1);
             subscriber1.await();
-            UpdateResult updateResult = subscriber1.get().get(0);
         }
 
         JSONObject rtn = new JSONObject();
@@ -1336,7 +1329,6 @@ public final class relyingParty {
         SubScriberHelpers.OperationSubscriber<UpdateResult> subscriber = new SubScriberHelpers.OperationSubscriber<>();
         server.mongoStorage.apikey.updateMany(Filters.and(filter_rpid, filter_deleteAt), update).subscribe(subscriber);
         subscriber.await();
-        UpdateResult updateResult = subscriber.get().get(0);
 
         SubScriberHelpers.PrintDocumentSubscriber subscriber1 = new SubScriberHelpers.PrintDocumentSubscriber();
         server.mongoStorage.relyingparty.find(Filters.eq("_id", new ObjectId(rpId))).subscribe(subscriber1);
@@ -1357,7 +1349,6 @@ public final class relyingParty {
         SubScriberHelpers.OperationSubscriber<UpdateResult> subscriber2 = new SubScriberHelpers.OperationSubscriber<>();
         server.mongoStorage.apikey.updateMany(Filters.and(filter_rpid, filter_deleteAt), update).subscribe(subscriber2);
         subscriber2.await();
-        updateResult = subscriber2.get().get(0);
 
         Bson filter_id = Filters.eq("rpId", rpId);
         Bson filter_state = Filters.in("state", AuthFiRestResource.rp_state.RP_STATE_TRIAL.getId(), AuthFiRestResource.rp_state.RP_STATE_APPLYING.getId(), AuthFiRestResource.rp_state.RP_STATE_ACTIVE.getId());
@@ -1555,7 +1546,6 @@ public final class relyingParty {
             SubScriberHelpers.OperationSubscriber<UpdateResult> subscriber2 = new SubScriberHelpers.OperationSubscriber<>();
             server.mongoStorage.rpalloworigins.updateOne(filter_subdomainUd, updates).subscribe(subscriber2);
             subscriber2.await();
-            UpdateResult result = subscriber2.get().get(0);
         }
 
         // 把新的名字更新到資料上

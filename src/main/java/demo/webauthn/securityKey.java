@@ -80,8 +80,7 @@ public final class securityKey {
 		if (!(subscriber.get() != null && subscriber.get().size() != 0)) {
 			return new Document();
 		}
-		Document key = subscriber.get().stream().findFirst().get();
-		return key;
+		return subscriber.get().stream().findFirst().get();
 	}
 	
 	/**
@@ -103,8 +102,7 @@ public final class securityKey {
         if (!(subscriber.get() != null && subscriber.get().size() != 0)) {
             return new Document();
         }
-        Document key = subscriber.get().stream().findFirst().get();
-		return key;
+        return subscriber.get().stream().findFirst().get();
 	}
 
     /**
@@ -138,7 +136,6 @@ public final class securityKey {
         if(count > 0 ) {
             Iterator<Document> iter = result.iterator();
             while (iter.hasNext()) {
-                JSONObject _list = new JSONObject();
                 Document key = iter.next();
                 keyIds.add(key.getString("id"));
             }
@@ -161,7 +158,6 @@ public final class securityKey {
         server.mongoStorage.credentials.find(filter).sort(ascending("createTime")).subscribe(subscriber);
 		subscriber.await();
 		List<Document> result = new ArrayList<>();
-		long count = 0;
 		if (!(subscriber.get() != null && subscriber.get().size() != 0)) {
 			return result;
 		} else {
@@ -185,7 +181,6 @@ public final class securityKey {
 		subscriber.await();
 		
 		List<Document> result = new ArrayList<>();
-		long count = 0;
         if (!(subscriber.get() != null && subscriber.get().size() != 0)) {
         } else {
 			result = subscriber.get();

@@ -486,19 +486,16 @@ public class sendMail {
                     break;
 
                 case "production_jp_mirror_1":
-                    String invoiceReceiveEmail = "ops.contact@service.example";
                     serviceName = "AuthFi";
                     mailTitle = String.format("[AT.AuthFi]【Monthly Bill】 Invoice for %s", ((JSONObject) invoice).getString("rpName"));
                     break;
 
                 case "production_europe":
-                    invoiceReceiveEmail = "ops.contact@service.example";
                     serviceName = "AuthFi";
                     mailTitle = String.format("[AT.AuthFi Europe]【Monthly Bill】 Invoice for %s", ((JSONObject) invoice).getString("rpName"));
                     break;
 
                 case "on_premise":
-                    invoiceReceiveEmail = "ops.contact@service.example";
                     serviceName = "AuthFi";
                     mailTitle = String.format("[AT.AuthFi On Premise]【Monthly Bill】 Invoice for %s", ((JSONObject) invoice).getString("rpName"));
                     break;
@@ -583,7 +580,7 @@ public class sendMail {
 
         }
 
-        String notifyReceiver, mailTitle;
+        String mailTitle;
         switch (System.getenv("NODE_ENV")){
 
             case "development":
@@ -591,17 +588,14 @@ public class sendMail {
                 break;
 
             case "production_jp_mirror_1":
-                notifyReceiver = "ops.contact@service.example";
                 mailTitle = "[AuthFi] Relying Party";
                 break;
 
             case "production_europe":
-                notifyReceiver = "ops.contact@service.example";
                 mailTitle = "[AuthFi Europe] Relying Party";
                 break;
 
             case "on_premise":
-                notifyReceiver = "ops.contact@service.example";
                 mailTitle = "[AuthFi On Premise] Relying Party";
                 break;
 

@@ -142,7 +142,6 @@ public final class statistics {
 			subscriber_f.await();
 			List<Document> subdomainCountPerYear = subscriber_f.get();
 			
-			AtomicInteger index = new AtomicInteger();
 			subdomainCountPerYear.parallelStream().forEachOrdered(urlCountData -> {
 				String urlKeyName = urlCountData.getString("url").equals(domainName) ? urlCountData.getString("url") 
 						: (urlCountData.getString("url").endsWith(domainName) && currentSubdomain.indexOf(urlCountData.getString("url")) > -1) ? urlCountData.getString("url") : "others";
@@ -205,7 +204,6 @@ public final class statistics {
 		List<Document> orgCollections = collections;
 		JSONArray result = new JSONArray();
 		if (orgCollections.isEmpty()) {
-			String key_of_time = "createTime";
 			Map<String, Object> item = new LinkedHashMap<String, Object>();
 			item.put("total", 0);
 			item.put("filtered", new JSONArray());
@@ -268,9 +266,6 @@ public final class statistics {
 	    // February. The calendar day itself comes from the system zone.
 	    long beginDateRange = today.minusMonths(1).with(TemporalAdjusters.firstDayOfMonth()).atStartOfDay(ZoneId.of("UTC")).toInstant().toEpochMilli();
 	    long endDateRange = today.with(TemporalAdjusters.firstDayOfMonth()).atStartOfDay(ZoneId.of("UTC")).toInstant().toEpochMilli();
-	    Bson filter_time = Filters.and(Filters.gte(key_of_time, beginDateRange),
-            Filters.lt(key_of_time, endDateRange));
-	    Bson field = Filters.eq(key_of_time, filter_time);
 	    
 	    collections = orgCollections;
 	    final long finalBeginDateRange = beginDateRange;
@@ -291,9 +286,6 @@ public final class statistics {
 	    
 	    beginDateRange = endDateRange;
 	    endDateRange = date.toInstant().toEpochMilli();
-	    filter_time = Filters.and(Filters.gte(key_of_time, beginDateRange),
-	            Filters.lt(key_of_time, endDateRange));
-	    field = Filters.eq(key_of_time, filter_time);
 	    
 	    // This month runs from the first day of the month at 00:00 UTC up to, but not including,
 	    // the moment captured when this method started.
@@ -535,11 +527,6 @@ public final class statistics {
 		            Filters.in("action", Arrays.asList(3, 5)),
 		            Filters.eq("result", Boolean.TRUE)
 		    );
-			Bson queryauthLogs = Filters.and(
-					Filters.eq("rpId", rpId),
-					Filters.in("action", Arrays.asList(3, 5)),
-					Filters.eq("result", Boolean.TRUE)
-			);
 			SubScriberHelpers.PrintDocumentSubscriber subscriber_a = new SubScriberHelpers.PrintDocumentSubscriber();
 			server.mongoStorage.authlogs.find(keysTotalFindQuery).subscribe(subscriber_a);
 			subscriber_a.await();
@@ -621,11 +608,6 @@ public final class statistics {
 				long usersOfRpTotal = subscriber_u.get().get(0);
 				// only credentials that still exist are counted as keys.
 				ArrayList<String> currentGroupCheckCids = new ArrayList<String>();
-				Bson keysTotalFindQuery = Filters.and(
-			            Filters.eq("rpId", rpId),
-			            Filters.in("action", Arrays.asList(3, 5)),
-			            Filters.eq("result", Boolean.TRUE)
-			    );
 				Bson queryauthLogs = Filters.and(
 						Filters.eq("rpId", rpId),
 						Filters.in("action", Arrays.asList(3, 5)),
@@ -941,7 +923,6 @@ public final class statistics {
 			// A null RP is turned into an exception that the catch below logs, so nothing gets
 			// written.
 			if(countingRp == null) throw new RuntimeException("error_invalid_rp");
-			LocalDate today = LocalDate.now();
 			long currentTime = Instant.now().toEpochMilli();
 			long veryFirstTime = countingRp.get("createTime", Number.class).longValue();
 			for(int month=1;month<13;month++) {

@@ -100,7 +100,6 @@ public final class user {
         // Pattern.quote makes the input match literally, so regex characters in email are not
         // interpreted. The match is a case-insensitive substring search on name.
         if (!Strings.isNullOrEmpty(email)) {
-            String.join(".*", email.split(""));
             String pattern = Pattern.quote(email);
             Bson filter_name = Filters.regex("name", pattern, "i");
             findFilter = Filters.and(findFilter, filter_name);

@@ -34,7 +34,7 @@ public final class custManagement {
      * missing time, state or expires field makes the longValue/intValue call throw
      * NullPointerException.
      */
-    public static Document GenRelyingPartyItem(Document rpObj) throws InvalidAppIdException, java.security.cert.CertificateException, ExecutionException, InterruptedException {
+    public static Document GenRelyingPartyItem(Document rpObj) throws InvalidAppIdException, CertificateException, ExecutionException, InterruptedException {
         WebAuthnServer server = WebAuthnServer.getInstance();
         
         // get current time
@@ -73,7 +73,7 @@ public final class custManagement {
      * Returns an empty Document if any of the four lookups finds nothing. Callers treat that as
      * "skip this company".
      */
-    public static Document GenerateTargetCompanyandRpInfo(Document companyObj) throws InvalidAppIdException, java.security.cert.CertificateException, ExecutionException, InterruptedException {
+    public static Document GenerateTargetCompanyandRpInfo(Document companyObj) throws InvalidAppIdException, CertificateException, ExecutionException, InterruptedException {
         WebAuthnServer server = WebAuthnServer.getInstance();
 
         // The owner is looked up among users of the relying party whose origin equals SERVER_URL.
@@ -167,7 +167,7 @@ public final class custManagement {
      * Builds one summary per company matching companyFilter. The result is sorted by company
      * createTime. No match gives an empty list.
      */
-    public static ArrayList<Document> GetCompanyRpListInfo(Document companyFilter) throws InvalidAppIdException, java.security.cert.CertificateException, ExecutionException, InterruptedException {
+    public static ArrayList<Document> GetCompanyRpListInfo(Document companyFilter) throws InvalidAppIdException, CertificateException, ExecutionException, InterruptedException {
         WebAuthnServer server = WebAuthnServer.getInstance();
 
         // _id is excluded; name, createTime and owner are the fields

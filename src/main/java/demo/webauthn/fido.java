@@ -205,7 +205,7 @@ public final class fido {
 	    }
 	    
 	    try {
-	    	SecretKey key = Keys.hmacShaKeyFor(Base64.getDecoder().decode(FIDO_CHALLENGE_SECRET));; 
+	    	SecretKey key = Keys.hmacShaKeyFor(Base64.getDecoder().decode(FIDO_CHALLENGE_SECRET));
 	    	
 	    	String data = null;
 	    	String token = null;

@@ -187,7 +187,7 @@ public final class relyingParty {
             // the clock moves on.
             String source = Jwts.builder()
                     .setClaims(claims)
-                    .setExpiration(new java.util.Date(Instant.now().toEpochMilli() + 1471228928L)) // Magic number - expired timeout
+                    .setExpiration(new Date(Instant.now().toEpochMilli() + 1471228928L)) // Magic number - expired timeout
                     .signWith(key)
                     .compact();
 

@@ -35,7 +35,7 @@ public class sendMail {
      * Set only by init. Until then getInstance throws.
      */
     private static sendMail singleton = null;
-    private static final Logger logger = org.slf4j.LoggerFactory.getLogger(sendMail.class);
+    private static final Logger logger = LoggerFactory.getLogger(sendMail.class);
     /**
      * Starts empty. Each entry becomes its own personalization, so every address gets a separate
      * copy of the mail.

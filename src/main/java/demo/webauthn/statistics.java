@@ -57,7 +57,7 @@ public final class statistics {
 	/**
 	 * Static-only class, so no instances are created.
 	 */
-	private statistics() {};
+	private statistics() {}
 	private static final Logger logger = LoggerFactory.getLogger(statistics.class);
 	
 	/**

@@ -144,7 +144,7 @@ public final class subscriptionNotify {
 
 
     // check subscription's form and status then and current date
-    long currentTime = java.time.Instant.now().toEpochMilli();
+    long currentTime = Instant.now().toEpochMilli();
     JSONArray needTo = new JSONArray();
     logger.error("current active relying parties: {}", currentAlives.size());
     AtomicInteger idx = new AtomicInteger();

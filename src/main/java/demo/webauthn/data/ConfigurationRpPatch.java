@@ -31,7 +31,7 @@ public class ConfigurationRpPatch {
             this.name = obj.getString("name");
         if (obj.has("packageNames"))
             this.packageNames = obj.getJSONObject("packageNames");
-    };
+    }
 
     public String getRpId() {
         return this.rpId;

@@ -14,7 +14,7 @@ public class OperationApikeyPatch {
     public OperationApikeyPatch(JSONObject obj) {
         if (obj.has("rpId"))
             this.rpId = obj.getString("rpId");
-    };
+    }
 
     public String getRpId() {
         return this.rpId;

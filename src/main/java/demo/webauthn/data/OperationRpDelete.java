@@ -14,7 +14,7 @@ public class OperationRpDelete {
     public OperationRpDelete(JSONObject obj) {
         if (obj.has("rpId"))
             this.rpId = obj.getString("rpId");
-    };
+    }
 
     /**
      * Builds the request straight from an id. The same annotations apply when it is validated.

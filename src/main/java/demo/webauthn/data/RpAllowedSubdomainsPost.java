@@ -20,7 +20,7 @@ public class RpAllowedSubdomainsPost {
             this.rpId = obj.getString("rpId");
         if (obj.has("newSubdomain"))
             this.newSubdomain = obj.getString("newSubdomain");
-    };
+    }
 
     public String getRpId() {
         return this.rpId;

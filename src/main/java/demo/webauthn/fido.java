@@ -285,9 +285,9 @@ public final class fido {
     user.put("name", _user.getString("name"));
   
     JSONArray pubKeyCredParams = new JSONArray();
-    pubKeyCredParams.put(new JSONObject().put("type", "public-key").put("alg", -65535));
-    pubKeyCredParams.put(new JSONObject().put("type", "public-key").put("alg", -257));
-    pubKeyCredParams.put(new JSONObject().put("type", "public-key").put("alg", -7));
+    pubKeyCredParams.put(new JSONObject().put("type", "public-key").put("alg", COSEAlgorithmIdentifier.RS1.getId()));
+    pubKeyCredParams.put(new JSONObject().put("type", "public-key").put("alg", COSEAlgorithmIdentifier.RS256.getId()));
+    pubKeyCredParams.put(new JSONObject().put("type", "public-key").put("alg", COSEAlgorithmIdentifier.ES256.getId()));
     
     attestationCreationOptions.put("rp", rp);
     attestationCreationOptions.put("user", user);
@@ -319,7 +319,7 @@ public final class fido {
 	  	attestationCreationOptions.put("attestation", "direct");
     }
     
-    if(_rp.getInt("allowedKey") != 0) {
+    if(_rp.getInt("allowedKey") != AuthFiRestResource.metadataService.FIDO2_ONLY_ATKEY_ALLOWED.getId()) {
 	    
 	    switch ( clientParams.getJSONObject("authenticatorSelection").getString("authenticatorAttachment")) {
 	    	case "cross-platform":

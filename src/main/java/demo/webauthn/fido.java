@@ -361,14 +361,14 @@ public final class fido {
 		    	break;
 		  default:
 		  {
-			  	var changeRage = new ArrayList<Integer>();
-			  	changeRage.add(AuthFiRestResource.metadataService.FIDO2_ATKEY_AND_MOBILE_ALLOWED.getId());
-			    changeRage.add(AuthFiRestResource.metadataService.FIDO2_CERTIFICATED_KEYS_ALLOWED.getId());
-			    changeRage.add(AuthFiRestResource.metadataService.FIDO2_CERTIFICATED_KEYS_AND_MOBILE_ALLOWED.getId());
-			    changeRage.add(AuthFiRestResource.metadataService.FIDO2_ALL_KEYS_ALLOWED.getId());
-			    changeRage.add(AuthFiRestResource.metadataService.FIDO2_ALL_KEYS_AND_MOBILE_ALLOWED.getId());
+			  	var changeRange = new ArrayList<Integer>();
+			  	changeRange.add(AuthFiRestResource.metadataService.FIDO2_ATKEY_AND_MOBILE_ALLOWED.getId());
+			    changeRange.add(AuthFiRestResource.metadataService.FIDO2_CERTIFICATED_KEYS_ALLOWED.getId());
+			    changeRange.add(AuthFiRestResource.metadataService.FIDO2_CERTIFICATED_KEYS_AND_MOBILE_ALLOWED.getId());
+			    changeRange.add(AuthFiRestResource.metadataService.FIDO2_ALL_KEYS_ALLOWED.getId());
+			    changeRange.add(AuthFiRestResource.metadataService.FIDO2_ALL_KEYS_AND_MOBILE_ALLOWED.getId());
 			  
-		  	  if(changeRage.contains(_rp.getInt("allowedKey"))) {
+		  	  if(changeRange.contains(_rp.getInt("allowedKey"))) {
 			  		JSONObject selection = attestationCreationOptions.getJSONObject("authenticatorSelection");
 					selection.remove("userVerification");
 			  		selection.put("userVerification", "preferred");
@@ -425,14 +425,14 @@ public final class fido {
 					break;
 				  default:
 				  {
-					  	var changeRage = new ArrayList<Integer>();
-					  	changeRage.add(AuthFiRestResource.metadataService.FIDO2_ATKEY_AND_MOBILE_ALLOWED.getId());
-					    changeRage.add(AuthFiRestResource.metadataService.FIDO2_CERTIFICATED_KEYS_ALLOWED.getId());
-					    changeRage.add(AuthFiRestResource.metadataService.FIDO2_CERTIFICATED_KEYS_AND_MOBILE_ALLOWED.getId());
-					    changeRage.add(AuthFiRestResource.metadataService.FIDO2_ALL_KEYS_ALLOWED.getId());
-					    changeRage.add(AuthFiRestResource.metadataService.FIDO2_ALL_KEYS_AND_MOBILE_ALLOWED.getId());
+					  	var changeRange = new ArrayList<Integer>();
+					  	changeRange.add(AuthFiRestResource.metadataService.FIDO2_ATKEY_AND_MOBILE_ALLOWED.getId());
+					    changeRange.add(AuthFiRestResource.metadataService.FIDO2_CERTIFICATED_KEYS_ALLOWED.getId());
+					    changeRange.add(AuthFiRestResource.metadataService.FIDO2_CERTIFICATED_KEYS_AND_MOBILE_ALLOWED.getId());
+					    changeRange.add(AuthFiRestResource.metadataService.FIDO2_ALL_KEYS_ALLOWED.getId());
+					    changeRange.add(AuthFiRestResource.metadataService.FIDO2_ALL_KEYS_AND_MOBILE_ALLOWED.getId());
 					  
-				  	  if(changeRage.contains(_rp.getInt("allowedKey"))) {
+				  	  if(changeRange.contains(_rp.getInt("allowedKey"))) {
 					  		JSONObject selection = attestationCreationOptions.getJSONObject("authenticatorSelection");
 							selection.remove("residentKey");
 					  		selection.put("residentKey", "preferred");
@@ -916,12 +916,12 @@ public final class fido {
 	    		break;
 	    	default:
 	    	{
-	    			var changeRage = Arrays.asList(AuthFiRestResource.metadataService.FIDO2_ATKEY_AND_MOBILE_ALLOWED.getId(),
+	    			var changeRange = Arrays.asList(AuthFiRestResource.metadataService.FIDO2_ATKEY_AND_MOBILE_ALLOWED.getId(),
 								AuthFiRestResource.metadataService.FIDO2_CERTIFICATED_KEYS_ALLOWED.getId(),
 								AuthFiRestResource.metadataService.FIDO2_CERTIFICATED_KEYS_AND_MOBILE_ALLOWED.getId(),
 								AuthFiRestResource.metadataService.FIDO2_ALL_KEYS_ALLOWED.getId(),
 								AuthFiRestResource.metadataService.FIDO2_ALL_KEYS_AND_MOBILE_ALLOWED.getId());
-									if(changeRage.contains(rp.getInt("allowedKey"))) {
+									if(changeRange.contains(rp.getInt("allowedKey"))) {
 										publicKeyCredentialGetOptions.put("userVerification", "preferred");
 									}
 	    	}

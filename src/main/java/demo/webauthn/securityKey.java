@@ -145,10 +145,10 @@ public final class securityKey {
     }
 
 	/**
-	 * Despite the name, this returns keys in whichever status is passed, oldest createTime first.
-	 * Inactive records carry no "uid", so they are never returned here.
+	 * Returns one user's keys in whichever status is passed, oldest createTime first. Inactive
+	 * records carry no "uid", so they are never returned here.
 	 */
-	public static List<Document> getActiveUserKeysByRpId(String rpId, String userId, String status) throws InvalidAppIdException, CertificateException {
+	public static List<Document> getUserKeysByStatus(String rpId, String userId, String status) throws InvalidAppIdException, CertificateException {
 		WebAuthnServer server = WebAuthnServer.getInstance();
 		Bson filter_rpId = eq("rpId",rpId);
 		Bson filter_status = eq("status", status);
@@ -221,29 +221,29 @@ public final class securityKey {
         if(count > 0 ) {
             Iterator<Document> iter = result.iterator();
             while (iter.hasNext()) {
-                JSONObject _list = new JSONObject();
+                JSONObject key_info = new JSONObject();
                 Document key = iter.next();
 
-                _list.put("credential_id", key.getString("id"));
-                _list.put("name", key.getString("name"));
-                _list.put("counter", key.get("signCount", Number.class).longValue());
-                _list.put("create_time", key.get("createTime", Number.class).longValue());
-                _list.put("update_time", key.get("updateTime", Number.class).longValue());
+                key_info.put("credential_id", key.getString("id"));
+                key_info.put("name", key.getString("name"));
+                key_info.put("counter", key.get("signCount", Number.class).longValue());
+                key_info.put("create_time", key.get("createTime", Number.class).longValue());
+                key_info.put("update_time", key.get("updateTime", Number.class).longValue());
                 // The user's "name" is copied onto every key as "email". It is omitted when the
                 // user record is missing.
                 if (userInfo.containsKey("name")) {
-                    _list.put("email", userInfo.getString("name"));
+                    key_info.put("email", userInfo.getString("name"));
                 }
                 if(key.containsKey("ATKeyType")) {
-                    _list.put("ATKeyType", key.getString("ATKeyType"));
+                    key_info.put("ATKeyType", key.getString("ATKeyType"));
                 }
                 if(key.containsKey("status")) {
-                    _list.put("status", key.getString("status"));
+                    key_info.put("status", key.getString("status"));
                 }
                 if(key.containsKey("pin")) {
-                    _list.put("defaultPin", key.getString("pin"));
+                    key_info.put("defaultPin", key.getString("pin"));
                 }
-                _array.put(_list);
+                _array.put(key_info);
             }
         }
         JSONObject rtn = new JSONObject();

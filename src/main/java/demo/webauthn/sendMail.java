@@ -464,7 +464,7 @@ public class sendMail {
     /**
      * Each entry needs rpName, filePath, fileName, month (1..12), year, companyName and rpOrigin.
      */
-    public static void invoices(JSONArray inoviceFiles){
+    public static void invoices(JSONArray invoiceFiles){
 
         // toLowerCase lets "ON_PREMISE" match too, unlike the case-sensitive switch labels below.
         if (System.getenv("NODE_ENV").toLowerCase().equals("on_premise")){
@@ -473,7 +473,7 @@ public class sendMail {
 
         }
 
-        inoviceFiles.forEach(invoice -> {
+        invoiceFiles.forEach(invoice -> {
 
             String mailTitle, serviceName;
 

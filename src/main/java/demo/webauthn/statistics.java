@@ -170,7 +170,7 @@ public final class statistics {
 	}
 
 	// statistics should be managed: dashboard_system_get, each_rp_statistics, each_rp_statistics(String rpId)
-	private static JSONObject helper(JSONArray collections, String keyofTime, int interval, @Nullable Integer next_interval) {
+	private static JSONObject filterWithinDays(JSONArray collections, String keyofTime, int interval, @Nullable Integer next_interval) {
 		JSONArray newC = new JSONArray();
 		JSONArray res = new JSONArray();
 		JSONObject result = new JSONObject();
@@ -191,7 +191,7 @@ public final class statistics {
 			item.put("filtered", res);
 			result = new JSONObject(item);
 		}
-		catch(Exception e) { logger.error("helper exception: {}", e.getMessage()); }
+		catch(Exception e) { logger.error("filterWithinDays exception: {}", e.getMessage()); }
 		return result;
 	}
 	
@@ -224,8 +224,8 @@ public final class statistics {
 	    // inside the next window, so each call's next_interval must equal the interval of the call
 	    // after it (60 then 30, 30 then 14, 14 then 7). Changing one number without the other
 	    // drops items from the later windows.
-	    JSONObject last60Days = helper(iterated, key_of_time, last_60_days, 30);
-	    // Fills in the defaults when helper failed and returned an empty object.
+	    JSONObject last60Days = filterWithinDays(iterated, key_of_time, last_60_days, 30);
+	    // Fills in the defaults when filterWithinDays failed and returned an empty object.
 	    if(!last60Days.has("total")) last60Days.put("total", 0);
 	    if(!last60Days.has("filtered")) last60Days.put("filtered", new JSONArray());
 	    if(last60Days.has("newC")) {
@@ -234,7 +234,7 @@ public final class statistics {
 	    }
 	    else iterated = new JSONArray();
 	    result.put(last60Days);
-	    JSONObject last30Days = helper(iterated, key_of_time, last_30_days, 14);
+	    JSONObject last30Days = filterWithinDays(iterated, key_of_time, last_30_days, 14);
 	    if(!last30Days.has("total")) last30Days.put("total", 0);
 	    if(!last30Days.has("filtered")) last30Days.put("filtered", new JSONArray());
 	    if(last30Days.has("newC")) {
@@ -243,7 +243,7 @@ public final class statistics {
 	    }
 	    else iterated = new JSONArray();
 	    result.put(last30Days);
-	    JSONObject last14Days = helper(iterated, key_of_time, last_14_days, 7);
+	    JSONObject last14Days = filterWithinDays(iterated, key_of_time, last_14_days, 7);
 	    if(!last14Days.has("total")) last14Days.put("total", 0);
 	    if(!last14Days.has("filtered")) last14Days.put("filtered", new JSONArray());
 	    if(last14Days.has("newC")) {
@@ -253,7 +253,7 @@ public final class statistics {
 	    else iterated = new JSONArray();
 	    result.put(last14Days);
 	    // A null next_interval marks the last, narrowest window, so no newC is collected.
-	    JSONObject last7Days = helper(iterated, key_of_time, last_7_days, null);
+	    JSONObject last7Days = filterWithinDays(iterated, key_of_time, last_7_days, null);
 	    if(!last7Days.has("total")) last7Days.put("total", 0);
 	    if(!last7Days.has("filtered")) last7Days.put("filtered", new JSONArray());
 	    if(last7Days.has("newC")) last7Days.remove("newC");

@@ -152,9 +152,8 @@ public final class statistics {
 	    		if(urlKeyName.equals("others")) {
 	    			// Counts for "others" are added to whatever value that month's slot already
 	    			// holds under "others".
-	    			final JSONObject _responseObject = responseObjects.get(idx);
-	    			final int count = _responseObject.getInt(urlKeyName);
-	    			final JSONObject _object = _responseObject;
+	    			final JSONObject _object = responseObjects.get(idx);
+	    			final int count = _object.getInt(urlKeyName);
 			    	_object.put(urlKeyName, count + urlCount);
 			    	responseObjects.set(idx, _object);
 	    		}

@@ -575,7 +575,7 @@ public final class fido {
     if (subscriber11.get() != null && subscriber11.get().size() != 0) {
   	  Document sessionOptions = subscriber11.get().stream().findFirst().get();
   	  
-  	  if(sessionOptions != null &&  Instant.now().toEpochMilli() <= sessionOptions.get("expires", Number.class).longValue()) {
+  	  if(sessionOptions != null &&  Instant.now().toEpochMilli() <= (((Number)sessionOptions.get("expires", Number.class)).longValue())) {
     	  Document options = (Document)sessionOptions.get("rp");
     	  if(options.getString("id").equals(rp.getString("origin")) && options.getString("name").equals(rp.getString("name"))) {  
     	  } else {
@@ -1044,7 +1044,7 @@ public final class fido {
 	  				  
 	  				  if(assertionOptions != null && assertionOptions.containsKey("expires")) {
 	  				  
-	  					  if(Instant.now().toEpochMilli() <= assertionOptions.get("expires", Number.class).longValue()) {
+	  					  if(Instant.now().toEpochMilli() <= (((Number)assertionOptions.get("expires", Number.class)).longValue())) {
 	  					  } else {
 	  						  throw new RuntimeException("error_assertion_challenge_expired");
 	  					  }

@@ -1208,11 +1208,12 @@ public final class relyingParty {
         toCreate.append("state", AuthFiRestResource.rp_state.RP_STATE_DELETE.getId());
         int trialLimit = 0;
 
+        Document tmp = subscriptionLogs;
         // trialLimit is read first, then trailLimit, and 0 is used when neither field exists.
-        if (subscriptionLogs.containsKey("trialLimit")) {
-            trialLimit = subscriptionLogs.get("trialLimit", Number.class).intValue();
-        } else if (subscriptionLogs.containsKey("trailLimit")) {
-            trialLimit = subscriptionLogs.get("trailLimit", Number.class).intValue();
+        if (tmp.containsKey("trialLimit")) {
+            trialLimit = tmp.get("trialLimit", Number.class).intValue();
+        } else if (tmp.containsKey("trailLimit")) {
+            trialLimit = tmp.get("trailLimit", Number.class).intValue();
         }
         toCreate.append("trialLimit", trialLimit);
         toCreate.append("charge_fee", subscriptionLogs.get("charge_fee", Number.class).doubleValue());

@@ -27,7 +27,7 @@ public class TokenValidator implements ConstraintValidator<IsValidToken, String>
             return false;
 
         // the timestamp prefix must be within 15 minutes of now
-        long ct = Instant.now().toEpochMilli();
+        long ct = java.time.Instant.now().toEpochMilli();
         Number preToken;
         try {
             preToken = Long.valueOf(detail[0]);

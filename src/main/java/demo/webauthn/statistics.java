@@ -223,7 +223,7 @@ public final class statistics {
 	    // inside the next window, so each call's next_interval must equal the interval of the call
 	    // after it (60 then 30, 30 then 14, 14 then 7). Changing one number without the other
 	    // drops items from the later windows.
-	    JSONObject last60Days = filterWithinDays(iterated, key_of_time, last_60_days, 30);
+	    JSONObject last60Days = filterWithinDays(iterated, key_of_time, last_60_days, last_30_days);
 	    // Fills in the defaults when filterWithinDays failed and returned an empty object.
 	    if(!last60Days.has("total")) last60Days.put("total", 0);
 	    if(!last60Days.has("filtered")) last60Days.put("filtered", new JSONArray());
@@ -233,7 +233,7 @@ public final class statistics {
 	    }
 	    else iterated = new JSONArray();
 	    result.put(last60Days);
-	    JSONObject last30Days = filterWithinDays(iterated, key_of_time, last_30_days, 14);
+	    JSONObject last30Days = filterWithinDays(iterated, key_of_time, last_30_days, last_14_days);
 	    if(!last30Days.has("total")) last30Days.put("total", 0);
 	    if(!last30Days.has("filtered")) last30Days.put("filtered", new JSONArray());
 	    if(last30Days.has("newC")) {
@@ -242,7 +242,7 @@ public final class statistics {
 	    }
 	    else iterated = new JSONArray();
 	    result.put(last30Days);
-	    JSONObject last14Days = filterWithinDays(iterated, key_of_time, last_14_days, 7);
+	    JSONObject last14Days = filterWithinDays(iterated, key_of_time, last_14_days, last_7_days);
 	    if(!last14Days.has("total")) last14Days.put("total", 0);
 	    if(!last14Days.has("filtered")) last14Days.put("filtered", new JSONArray());
 	    if(last14Days.has("newC")) {

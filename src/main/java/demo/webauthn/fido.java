@@ -902,9 +902,6 @@ public final class fido {
       publicKeyCredentialGetOptions.put("userVerification", "required");	
       publicKeyCredentialGetOptions.put("extensions", new JSONObject());
       
-      if(clientParams.has("extensions")) {
-      }
-      
       if(rp.has("allowedKey") && clientParams.has("userVerification")) {
 	     switch(clientParams.getString("userVerification")) {
 	     	case "preferred":

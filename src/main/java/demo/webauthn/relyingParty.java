@@ -193,8 +193,7 @@ public final class relyingParty {
 
             byte[] keyBytes = Base64.getDecoder().decode(System.getenv("API_H_KEY"));
             SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "HmacSHA256");
-            Mac mac;
-            mac = Mac.getInstance("HmacSHA256");
+            Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(secretKeySpec);
             byte[] _out = mac.doFinal(source.getBytes(StandardCharsets.UTF_8));
             // HMAC-SHA256 yields 32 bytes, which URL-safe Base64 turns into 44 characters ending
